@@ -1,0 +1,6 @@
+package com.talvavia.network;
+
+public final class R {
+    private R() {
+    }
+}

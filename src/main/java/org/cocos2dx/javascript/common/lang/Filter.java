@@ -1,0 +1,9 @@
+package org.cocos2dx.javascript.common.lang;
+
+/**
+ * Yes/no test on a single T.
+ */
+public interface Filter<T> {
+
+    boolean pick(T obj);
+}
