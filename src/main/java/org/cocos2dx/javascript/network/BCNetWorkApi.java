@@ -29,6 +29,7 @@ public class BCNetWorkApi extends NetWorkApi{
     @Override
     protected String getBaseUrl() {
         // Any host other than RELEASE uses the dev base URL.
+        if(System.getProperty("bombcat.baseUrl") != null) return System.getProperty("bombcat.baseUrl");
         if(iNetWorkRequiredInfo.host() == INetWorkConfig.Host.RELEASE){
             return "https://api.example/";
         }else{

@@ -69,6 +69,7 @@ public class TdInst {
                     // The id is cached inside map, so it is stored only after a response arrives.
                     // A failed request keeps the old value, and the next call retries.
                     KVProvider.getInst().putV(key, tdId);
+                    KVProvider.getInst().save();
                     return voidBaseResponse;
                 }
             }), new BaseObserver<BaseResponse<Void>>() {

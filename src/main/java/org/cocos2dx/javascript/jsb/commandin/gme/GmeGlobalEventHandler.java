@@ -112,6 +112,11 @@ public class GmeGlobalEventHandler implements TMGDispatcherBase
 				handleVolumeChange(eventData);
 				break;
 				
+			case ITMG_MAIN_EVENT_TYPE_EXIT_ROOM:
+				// 处理退房事件，通知退房命令处理类
+				GmeExitRoomCommandIn.onExitRoomCallback(eventData.optInt("result"), eventData.optString("error_info"));
+				break;
+				
 			// Other event types are only logged, not forwarded.
 			default:
 				JsbLogUtil.d("GME", "Unhandled event type: " + eventType);

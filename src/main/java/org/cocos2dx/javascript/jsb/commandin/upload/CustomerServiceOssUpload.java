@@ -39,7 +39,7 @@ public class CustomerServiceOssUpload {
     public String domain;
     public String directory;
 
-    static final String UPLOAD_URL = "https://kittens.oss-cn-shanghai.aliyuncs.com";
+    static final String UPLOAD_URL = System.getProperty("bombcat.ossUploadUrl", "https://kittens.oss-cn-shanghai.aliyuncs.com");
     private static final String SIGNATURE_VERSION = "OSS4-HMAC-SHA256";
     private static final String REGION = "cn-shanghai";
 

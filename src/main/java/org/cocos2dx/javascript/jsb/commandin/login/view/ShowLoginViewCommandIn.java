@@ -115,6 +115,7 @@ public class ShowLoginViewCommandIn extends BaseCommandIn {
      */
     private void initView() {
         Activity activity = BombApplication.getCurrentActivity();
+        activityWeakReference = new WeakReference<>(activity);
         ViewGroup rootView = (ViewGroup) activity.getWindow().getDecorView();
         removeLoginView();
         View content = LayoutInflater.from(activity).inflate(R.layout.login_view, rootView, false);

@@ -54,6 +54,10 @@ public class WxSNS {
         return instance;
     }
 
+    public IWXAPI getApi() {
+        return api;
+    }
+
     private WxSNS() {
 
         api = WXAPIFactory.createWXAPI(BombApplication.app, WX_APP_ID, true);
@@ -241,7 +245,7 @@ public class WxSNS {
                 break;
             default:
             case "release":
-                req.miniprogramType = WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_RELEASE; // 可选打开 开发版，体验版和正式版
+                req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE; // 可选打开 开发版，体验版和正式版
                 break;
         }
         JsbLogUtil.d("launchMiniGame","launchMiniGame: "+req.userName);
