@@ -36,7 +36,7 @@ for lib in stubs/res/*; do
   PKGS+=("$(cat "$lib/package")")
 done
 EXTRA=$(IFS=:; echo "${PKGS[*]}")
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${RES_ARGS[@]}" \
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -A src/main/assets "${RES_ARGS[@]}" \
   -I "$FRAMEWORK_RES" -J $T/generated-sources/r --custom-package com.talvavia.bombcat \
   ${EXTRA:+--extra-packages "$EXTRA"} -F $T/resources.ap_
 ROOT=$(pwd)

@@ -115,7 +115,10 @@ public class CustomerServicePage {
             parent.removeView(view);
         }
         view.destroy();
-        activity.getWindow().setSoftInputMode(originalSoftInputMode);
+        // setSoftInputMode(0) would leave the mode unchanged, so the attribute is written back.
+        WindowManager.LayoutParams attributes = activity.getWindow().getAttributes();
+        attributes.softInputMode = originalSoftInputMode;
+        activity.getWindow().setAttributes(attributes);
     }
 
     /**

@@ -5,6 +5,8 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.google.gson.JsonParser;
+
 import java.io.File;
 import java.io.IOException;
 import java.util.Map;
@@ -51,8 +53,8 @@ public class UploadFileCommandIn extends BaseCommandIn {
 
     public CustomerServiceOssUpload ossConfig;
 
-    private OkHttpClient mHttpClient;
-    private Handler mMainHandler;
+    private transient OkHttpClient mHttpClient;
+    private transient Handler mMainHandler;
     private String resourceUrl;
 
     @Override
@@ -188,7 +190,8 @@ public class UploadFileCommandIn extends BaseCommandIn {
                                 addResult("status", "completed");
                                 addResult("code", response.code());
                                 if (finalJsonObject != null) {
-                                    addResult("data", finalJsonObject);
+                                    // Gson 会写出 JSONObject 的内部字段（nameValuePairs），故以 JsonElement 交出
+                                    addResult("data", JsonParser.parseString(finalResponseBody));
                                 } else {
                                     addResult("data", finalResponseBody);
                                 }
