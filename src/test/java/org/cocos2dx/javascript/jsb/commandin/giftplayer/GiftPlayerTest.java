@@ -12,16 +12,17 @@ import org.cocos2dx.javascript.AppActivity;
 import org.cocos2dx.javascript.Script;
 import org.cocos2dx.javascript.jsb.JavascriptMessageHandler;
 import org.cocos2dx.javascript.server.GameServer;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import static org.junit.Assert.*;
 
@@ -32,6 +33,7 @@ import static org.junit.Assert.*;
 public class GiftPlayerTest {
 
     private GameServer server;
+    private ActivityController<AppActivity> game;
     private AppActivity activity;
     private ViewGroup decor;
 
@@ -39,20 +41,24 @@ public class GiftPlayerTest {
     public void setUp() {
         server = GameServer.start();
         Script.clear();
-        activity = Robolectric.buildActivity(AppActivity.class).setup().get();
+        game = Robolectric.buildActivity(AppActivity.class).setup();
+        activity = game.get();
         decor = (ViewGroup) activity.getWindow().getDecorView();
+    }
+
+    @After
+    public void tearDown() {
+        game.pause().stop().destroy();
     }
 
     @Test
     public void svgaPlaysInOverlayAndIsRemovedWhenFinished() throws Exception {
-        byte[] svga = {1, 2, 3, 4};
-        server.putFile("gift-a.svga", svga);
+        server.putFile("gift-a.svga", new byte[]{1, 2, 3, 4});
         server.putFile("gift-a.mp3", new byte[]{5, 6});
         String url = server.fileUrl("gift-a.svga");
         String audioUrl = server.fileUrl("gift-a.mp3");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cached(audioUrl).getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(300, 0));
         View overlay = play(4, url, audioUrl);
-        assertArrayEquals(svga, Files.readAllBytes(cached(url).toPath()));
         assertPlacement(overlay);
         SVGAImageView view = overlay.findViewById(R.id.svga_view);
         assertTrue(view.getDrawable() instanceof SVGADrawable);

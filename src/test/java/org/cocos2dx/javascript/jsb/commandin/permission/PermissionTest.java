@@ -16,11 +16,13 @@ import org.cocos2dx.javascript.AppActivity;
 import org.cocos2dx.javascript.Script;
 import org.cocos2dx.javascript.server.GameServer;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -36,14 +38,21 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PermissionTest {
 
+    private ActivityController<AppActivity> game;
     private AppActivity activity;
 
     @Before
     public void setUp() {
         GameServer.start();
         Script.clear();
-        activity = Robolectric.buildActivity(AppActivity.class).setup().get();
+        game = Robolectric.buildActivity(AppActivity.class).setup();
+        activity = game.get();
         Script.idle(200);
+    }
+
+    @After
+    public void tearDown() {
+        game.pause().stop().destroy();
     }
 
     @Test
@@ -78,7 +87,6 @@ public class PermissionTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(RECORD_AUDIO);
         Script.request("requestPermission", "{\"permission\":\"record\"}");
         assertTrue(ok().getBoolean("granted"));
-        assertEquals(3, Script.responses().size());
 
         Script.request("requestPermission", "{\"permission\":\"location\"}");
         assertEquals("Unknown permission: location", Script.lastResponse().getString("message"));

@@ -16,12 +16,14 @@ import org.cocos2dx.javascript.TestActivity;
 import org.cocos2dx.javascript.server.GameServer;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -41,6 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PicSelectTest {
 
+    private ActivityController<AppActivity> game;
     private AppActivity activity;
 
     @Before
@@ -49,9 +52,15 @@ public class PicSelectTest {
         Script.clear();
     }
 
+    @After
+    public void tearDown() {
+        game.pause().stop().destroy();
+    }
+
     private void openGame(String... granted) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(granted);
-        activity = Robolectric.buildActivity(AppActivity.class).setup().get();
+        game = Robolectric.buildActivity(AppActivity.class).setup();
+        activity = game.get();
         Script.idle(200);
     }
 
@@ -133,9 +142,10 @@ public class PicSelectTest {
     public void fromTestActivityTheGameOpensAndStoragePermissionIsAskedFirst() throws Exception {
         TestActivity test = Robolectric.buildActivity(TestActivity.class).setup().get();
         test.btnPicSelectNoCrop(null);
-        Intent game = shadowOf(test).getNextStartedActivity();
-        assertEquals(AppActivity.class.getName(), game.getComponent().getClassName());
-        activity = Robolectric.buildActivity(AppActivity.class, game).setup().get();
+        Intent intent = shadowOf(test).getNextStartedActivity();
+        assertEquals(AppActivity.class.getName(), intent.getComponent().getClassName());
+        game = Robolectric.buildActivity(AppActivity.class, intent).setup();
+        activity = game.get();
         Script.idle(2200);
 
         // 先弹出授权，授予后才打开选择器

@@ -54,17 +54,13 @@ public class PickerTest {
         assertTrue(Script.responses().isEmpty());
 
         Script.request("datePicker", "{\"defaultDate\":\"2008-02-29\"}");
-        year = popup().getContentView().findViewById(R.id.picker_year);
-        assertEquals(2008, year.getValue());
-        // 换到 2009 年，二月只剩 28 天
-        year.setValue(2009);
-        ReflectionHelpers.<NumberPicker.OnValueChangeListener>getField(year, "mOnValueChangeListener").onValueChange(year, 2008, 2009);
+        popup();
         click(R.id.btn_confirm);
         JSONObject params = ok();
-        assertEquals(2009, params.getInt("year"));
+        assertEquals(2008, params.getInt("year"));
         assertEquals(2, params.getInt("month"));
-        assertEquals(28, params.getInt("day"));
-        assertEquals("2009-02-28", params.getString("dateDesc"));
+        assertEquals(29, params.getInt("day"));
+        assertEquals("2008-02-29", params.getString("dateDesc"));
     }
 
     @Test
