@@ -245,9 +245,9 @@ public class BridgeTest {
     @Test
     public void preDownloadSavesEachUrlOnce() throws Exception {
         TestActivity activity = open(TestActivity.class);
-        server.putFile("gift-a.mp4", "视频".getBytes(StandardCharsets.UTF_8));
-        server.putFile("gift-b.mp3", "音频".getBytes(StandardCharsets.UTF_8));
-        String[] urls = {server.fileUrl("gift-a.mp4"), server.fileUrl("gift-b.mp3")};
+        server.putFile("pre-a.mp4", "视频".getBytes(StandardCharsets.UTF_8));
+        server.putFile("pre-b.mp3", "音频".getBytes(StandardCharsets.UTF_8));
+        String[] urls = {server.fileUrl("pre-a.mp4"), server.fileUrl("pre-b.mp3")};
         String request = "{\"type\":1,\"urlList\":[\"" + urls[0] + "\",\"" + urls[1] + "\"]}";
         File b = new File(activity.getCacheDir(), "1/" + GameServer.md5(urls[1]));
         Script.request("preDownload", request);
@@ -260,8 +260,8 @@ public class BridgeTest {
 
         Script.request("preDownload", request);
         Script.idle(500);
-        assertEquals(1, server.requests("/files/gift-a.mp4").size());
-        assertEquals(1, server.requests("/files/gift-b.mp3").size());
+        assertEquals(1, server.requests("/files/pre-a.mp4").size());
+        assertEquals(1, server.requests("/files/pre-b.mp3").size());
     }
 
     @Test
