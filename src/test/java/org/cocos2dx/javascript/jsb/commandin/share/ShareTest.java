@@ -24,6 +24,7 @@ import org.cocos2dx.javascript.TestActivity;
 import org.cocos2dx.javascript.jsb.JavascriptMessageHandler;
 import org.cocos2dx.javascript.jsb.commandin.pay.WeChatApp;
 import org.cocos2dx.javascript.server.GameServer;
+import org.cocos2dx.lib.Cocos2dxRendererOneShotCallbackInst;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -64,6 +65,8 @@ public class ShareTest {
     public void setUp() {
         server = GameServer.start();
         Script.clear();
+        // 上个测试的游戏页面在下一帧之前就已关闭时，截图回调还留着
+        Cocos2dxRendererOneShotCallbackInst.getInst().clear();
         game = Robolectric.buildActivity(AppActivity.class).setup();
         Script.idle(300);
     }
