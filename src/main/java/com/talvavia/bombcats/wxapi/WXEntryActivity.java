@@ -9,13 +9,14 @@ import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.opensdk.modelpay.PayResp;
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 
 import org.cocos2dx.javascript.jsb.commandin.login.wx.WxSNS;
 import org.cocos2dx.javascript.util.JsbLogUtil;
 
 /**
- * 微信回调页：登录、分享/邀请、拉起小程序的结果经这里交给 WxSNS，然后关闭。
+ * 微信回调页：登录、分享/邀请、拉起小程序、支付的结果经这里交给 WxSNS，然后关闭。
  */
 public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
@@ -62,6 +63,15 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                 WxSNS.getInstance().launchMiniGameSuccess();
             } else {
                 WxSNS.getInstance().launchMiniGameFailure("拉起小程序失败：" + resp.errCode);
+            }
+        } else if (resp instanceof PayResp) {
+            // 微信支付：0 成功，-2 用户取消，其余为支付错误
+            if (resp.errCode == BaseResp.ErrCode.ERR_OK) {
+                WxSNS.getInstance().wxPaySuccess(((PayResp) resp).prepayId);
+            } else if (resp.errCode == BaseResp.ErrCode.ERR_USER_CANCEL) {
+                WxSNS.getInstance().wxPayFailure("用户取消支付");
+            } else {
+                WxSNS.getInstance().wxPayFailure("微信支付错误");
             }
         }
         finish();
