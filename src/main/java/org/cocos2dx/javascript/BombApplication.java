@@ -66,6 +66,21 @@ public class BombApplication extends Application {
     }
 
     /**
+     * 存活的游戏界面（最近创建或恢复的），没有时为 null
+     */
+    public static AppActivity getGameActivity() {
+        if (app == null) {
+            return null;
+        }
+        for (int i = app.activityList.size() - 1; i >= 0; i--) {
+            if (app.activityList.get(i) instanceof AppActivity) {
+                return (AppActivity) app.activityList.get(i);
+            }
+        }
+        return null;
+    }
+
+    /**
      * 关闭所有 Activity
      */
     public static void finishAll() {

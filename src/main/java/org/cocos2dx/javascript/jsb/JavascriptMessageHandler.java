@@ -1,7 +1,5 @@
 package org.cocos2dx.javascript.jsb;
 
-import android.app.Activity;
-
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -134,12 +132,12 @@ public class JavascriptMessageHandler {
     }
 
     /**
-     * 在当前游戏界面的 GL 线程执行脚本，没有游戏界面时直接执行
+     * 在存活的游戏界面的 GL 线程执行脚本（无论哪个界面在前），没有游戏界面时直接执行
      */
     private static void evalScript(final String script) {
-        Activity activity = BombApplication.getCurrentActivity();
-        if (activity instanceof Cocos2dxActivity) {
-            ((Cocos2dxActivity) activity).runOnGLThread(new Runnable() {
+        Cocos2dxActivity activity = BombApplication.getGameActivity();
+        if (activity != null) {
+            activity.runOnGLThread(new Runnable() {
                 @Override
                 public void run() {
                     Cocos2dxJavascriptJavaBridge.evalString(script);

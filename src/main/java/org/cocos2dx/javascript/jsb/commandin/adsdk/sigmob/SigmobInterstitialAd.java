@@ -26,8 +26,7 @@ public class SigmobInterstitialAd extends AdBase {
       @Override
       public void onInterstitialAdLoadSuccess(String placementId) {
         mLoaded = true;
-        // Auto-show only when a show was requested; mShow stays true afterwards, so later plain
-        // loads also show.
+        // Auto-show only when a show was requested; showAd clears mShow once it shows.
         if (mShow) {
           showAd(mAdId);
         }
@@ -74,6 +73,7 @@ public class SigmobInterstitialAd extends AdBase {
     } else {
       // Cleared first so each loaded ad is shown once; the next showAd loads again.
       mLoaded = false;
+      mShow = false;
       windInterstitialAd.show(mActivity, new HashMap<String, String>());
     }
   }

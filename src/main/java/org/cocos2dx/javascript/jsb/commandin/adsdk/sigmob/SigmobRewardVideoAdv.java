@@ -32,8 +32,7 @@ public class SigmobRewardVideoAdv extends AdBase {
       public void onVideoAdLoadSuccess(String placementId) {
         Log.d("adlog", "------onVideoAdLoadSuccess------" + placementId);
         mLoaded = true;
-        // Auto-show only when a show was requested; mShow is never cleared here, so later loads
-        // also show.
+        // Auto-show only when a show was requested; showAd clears mShow once it shows.
         if (mShow) {
           showAd(mAdId);
         }
@@ -90,6 +89,7 @@ public class SigmobRewardVideoAdv extends AdBase {
       loadAndShowAd(adId);
     } else {
       mLoaded = false;
+      mShow = false;
       // Reset before showing so a reward from an earlier play is not reported again.
       mIsRewardValid = false;
       // If not ready, nothing is shown and JS gets no onRewardAdCallback from this call.
