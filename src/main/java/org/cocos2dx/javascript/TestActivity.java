@@ -277,7 +277,7 @@ public class TestActivity extends AppCompatActivity implements IActivityDelegate
                 JavascriptMessageHandler.onRequest("{\n" +
                         "\"methodName\": \"uploadFile\",\n" +
                         "\"callback\": \"1\",\n" +
-                        "\"params\":{\"filePath\":\"/data/user/0/com.talvavia.bombcats/cache/clip_temp_image.jpg\",\"qnToken\":\""+qiniuToken.data.token+"\""+"}\n" +
+                        "\"params\":{\"url\":\"" + System.getProperty("bombcat.uploadUrl", "https://upload.qiniup.com") + "\",\"filePath\":\"" + getCacheDir() + "/clip_temp_image.jpg\",\"formData\":{\"token\":\""+qiniuToken.data.token+"\"}"+"}\n" +
                         "}");
             }
 
@@ -387,11 +387,19 @@ public class TestActivity extends AppCompatActivity implements IActivityDelegate
                 "}");
     }
 
+    /**
+     * 调试用的文件地址；设置了 bombcat.mediaHost 时把协议与主机换成它（如服务器替身的文件地址）
+     */
+    private static String mediaUrl(String url) {
+        String host = System.getProperty("bombcat.mediaHost");
+        return host == null ? url : url.replaceFirst("^https?://[^/]+", host);
+    }
+
     public void btnInvite(View v) {
         JavascriptMessageHandler.onRequest("{\n" +
                 "\"methodName\": \"inviteWechatFriend\",\n" +
                 "\"callback\": \"1\",\n" +
-                "\"params\":{\"webpageUrl\":\"https://www.2345.com\",\"userName\":\"YOUR_MINI_PROGRAM_ID\",\"title\":\"测试的标题\",\"thumbUrl\":\"https://bkimg.cdn.bcebos.com/pic/83025aafa40f4bfbfbede27a93066ff0f736afc3b2ce?x-bce-process=image/watermark,image_d2F0ZXIvYmFpa2UyNzI=,g_7,xp_5,yp_5\"}\n" +
+                "\"params\":{\"webpageUrl\":\"https://www.2345.com\",\"userName\":\"YOUR_MINI_PROGRAM_ID\",\"title\":\"测试的标题\",\"thumbUrl\":\"" + mediaUrl("https://bkimg.cdn.bcebos.com/pic/83025aafa40f4bfbfbede27a93066ff0f736afc3b2ce?x-bce-process=image/watermark,image_d2F0ZXIvYmFpa2UyNzI=,g_7,xp_5,yp_5") + "\"}\n" +
                 "}");
     }
 
@@ -399,7 +407,7 @@ public class TestActivity extends AppCompatActivity implements IActivityDelegate
         JavascriptMessageHandler.onRequest("{\n" +
                 "\"methodName\": \"playAnimation\",\n" +
                 "\"callback\": \"1\",\n" +
-                "\"params\":{\"type\":5,\"url\":\"http://media.example/o_1eg2obteij57hf8cbj1otgd3e16.mp4\",\"audioUrl\":\"https://audio.example/hong.mp3\"}\n" +
+                "\"params\":{\"type\":5,\"url\":\"" + mediaUrl("http://media.example/o_1eg2obteij57hf8cbj1otgd3e16.mp4") + "\",\"audioUrl\":\"" + mediaUrl("https://audio.example/hong.mp3") + "\"}\n" +
                 "}");
     }
 
@@ -407,7 +415,7 @@ public class TestActivity extends AppCompatActivity implements IActivityDelegate
         JavascriptMessageHandler.onRequest("{\n" +
                 "\"methodName\": \"playAnimation\",\n" +
                 "\"callback\": \"1\",\n" +
-                "\"params\":{\"type\":4,\"url\":\"https://gift.example/FqbZEs9HXI_gIXpE7kknsO4TrXSE\",\"audioUrl\":\"https://audio.example/haitanpaidui.mp3\"}\n" +
+                "\"params\":{\"type\":4,\"url\":\"" + mediaUrl("https://gift.example/FqbZEs9HXI_gIXpE7kknsO4TrXSE") + "\",\"audioUrl\":\"" + mediaUrl("https://audio.example/haitanpaidui.mp3") + "\"}\n" +
                 "}");
     }
 
@@ -441,7 +449,7 @@ public class TestActivity extends AppCompatActivity implements IActivityDelegate
         JavascriptMessageHandler.onRequest("{\n" +
                 "\"methodName\": \"preDownload\",\n" +
                 "\"callback\": \"1234\",\n" +
-                "\"params\":{\"type\":\"1\",\"urlList\":[\"http://media.example/o_1eg2obteij57hf8cbj1otgd3e16.mp4\",\"https://audio.example/haitanpaidui.mp3\"]}\n" +
+                "\"params\":{\"type\":\"1\",\"urlList\":[\"" + mediaUrl("http://media.example/o_1eg2obteij57hf8cbj1otgd3e16.mp4") + "\",\"" + mediaUrl("https://audio.example/haitanpaidui.mp3") + "\"]}\n" +
                 "}");
     }
 

@@ -1,6 +1,9 @@
 package org.cocos2dx.javascript;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -18,22 +21,30 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * 启动：在 Robolectric 中运行应用（mvn -Pstart test，见 README）。
  * 参数（系统属性）：start.screen（AppActivity 或 TestActivity）、start.button（按下 TestActivity 上该文字的按钮）、
- * start.request（交给 JavascriptMessageHandler.onRequest 的一条请求 JSON）。
- * 打印到达脚本的内容，并把各窗口（含对话框、弹窗）写成 target/start/*.png。
+ * start.request（交给 JavascriptMessageHandler.onRequest 的一条请求 JSON）、
+ * start.call 与 start.args（像脚本的 callStaticMethod 那样，在游戏界面的 GL 线程调用一个静态方法，参数以逗号分隔）、
+ * start.cacheFile（先复制进应用缓存目录的本地文件）、start.port（服务器替身的端口）。
+ * 像设备一样创建应用启动的界面，打印到达脚本的内容，并把各窗口（含对话框、弹窗）写成 target/start/*.png。
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -41,10 +52,21 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        GameServer.start();
+        GameServer server = GameServer.start(Integer.getInteger("start.port", 8090));
+        System.out.println("服务器替身: " + server.url(""));
+        File dir = new File("target/start");
+        File[] old = dir.listFiles();
+        for (int i = 0; old != null && i < old.length; i++) {
+            old[i].delete();
+        }
         String screen = System.getProperty("start.screen", "AppActivity");
         Class<? extends Activity> cls = "TestActivity".equals(screen) ? TestActivity.class : AppActivity.class;
         Activity activity = Robolectric.buildActivity(cls).setup().get();
+        String cacheFile = System.getProperty("start.cacheFile", "");
+        if (!cacheFile.isEmpty()) {
+            File from = new File(cacheFile);
+            Files.copy(from.toPath(), new File(activity.getCacheDir(), from.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
         idle();
         String button = System.getProperty("start.button", "");
         if (!button.isEmpty()) {
@@ -62,11 +84,15 @@ public class StartApp {
             JavascriptMessageHandler.onRequest(request);
             idle();
         }
+        String call = System.getProperty("start.call", "");
+        if (!call.isEmpty()) {
+            callStatic(call, System.getProperty("start.args", ""));
+            idle();
+        }
         System.out.println("== 到达脚本的内容 ==");
         for (String js : Cocos2dxJavascriptJavaBridge.evaluated) {
             System.out.println(js);
         }
-        File dir = new File("target/start");
         dir.mkdirs();
         List<View> roots = windows();
         for (int i = 0; i < roots.size(); i++) {
@@ -114,12 +140,61 @@ public class StartApp {
     }
 
     /**
-     * 推进主线程 Looper，并留时间给 IO 线程。
+     * 像脚本的 callStaticMethod 那样，在游戏界面的 GL 线程按类名、方法名与字符串参数调用静态方法。
      */
-    private static void idle() throws InterruptedException {
+    private static void callStatic(String call, String args) throws Exception {
+        int dot = call.lastIndexOf('.');
+        String[] values = args.isEmpty() ? new String[0] : args.split(",", -1);
+        Class<?>[] types = new Class<?>[values.length];
+        Arrays.fill(types, String.class);
+        Method method = Class.forName(call.substring(0, dot)).getMethod(call.substring(dot + 1), types);
+        AppActivity game = BombApplication.getGameActivity();
+        if (game == null) {
+            throw new IllegalStateException("没有游戏界面，不能调用 " + call);
+        }
+        System.out.println("调用: " + call + Arrays.toString(values));
+        CountDownLatch done = new CountDownLatch(1);
+        Exception[] error = new Exception[1];
+        game.runOnGLThread(() -> {
+            try {
+                method.invoke(null, (Object[]) values);
+            } catch (Exception e) {
+                error[0] = e;
+            }
+            done.countDown();
+        });
+        done.await();
+        if (error[0] != null) {
+            throw error[0];
+        }
+    }
+
+    /**
+     * 推进主线程 Looper，并留时间给 IO 线程；每一步之后像设备一样创建被启动的界面。
+     */
+    private static void idle() throws Exception {
         for (int i = 0; i < 30; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            openStartedScreens();
             Thread.sleep(50);
+        }
+    }
+
+    /**
+     * 创建本应用被启动的界面（带着启动它的 Intent），其他应用的界面只打印出来。
+     */
+    private static void openStartedScreens() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+            ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+            if (info == null || !app.getPackageName().equals(info.activityInfo.packageName)) {
+                System.out.println("启动了其他应用的界面: " + intent);
+                continue;
+            }
+            System.out.println("打开界面: " + info.activityInfo.name);
+            Robolectric.buildActivity(Class.forName(info.activityInfo.name).asSubclass(Activity.class), intent).setup();
+            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 
