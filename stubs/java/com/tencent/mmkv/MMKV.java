@@ -1,5 +1,5 @@
 // 替身（stand-in）：腾讯 MMKV 键值存储的最小实现，供本工程在 JVM/Robolectric 下运行。
-// 默认实例的键值保存在 <files>/mmkv/mmkv.default（Properties 格式），每次写入即落盘。
+// 默认实例的键值保存在 <files>/kv/default.properties（Properties 格式），每次写入即落盘。
 package com.tencent.mmkv;
 
 import android.content.Context;
@@ -14,7 +14,7 @@ import java.util.Properties;
 
 public class MMKV {
 
-    private static String rootDir;
+    private static String sDir;
     private static MMKV defaultInstance;
 
     private final File file;
@@ -32,22 +32,22 @@ public class MMKV {
     }
 
     /**
-     * 以应用的 files 目录下的 mmkv 为根目录，返回根目录路径
+     * 以应用 files 目录下的 kv 目录存放数据，返回该目录路径
      */
     public static synchronized String initialize(Context context) {
-        File dir = new File(context.getFilesDir(), "mmkv");
+        File dir = new File(context.getFilesDir(), "kv");
         dir.mkdirs();
-        rootDir = dir.getAbsolutePath();
+        sDir = dir.getAbsolutePath();
         defaultInstance = null;
-        return rootDir;
+        return sDir;
     }
 
     public static synchronized MMKV defaultMMKV() {
-        if (rootDir == null) {
-            throw new IllegalStateException("You should Call MMKV.initialize() first.");
+        if (sDir == null) {
+            throw new IllegalStateException("MMKV 尚未初始化，请先调用 initialize(context)");
         }
         if (defaultInstance == null) {
-            defaultInstance = new MMKV(new File(rootDir, "mmkv.default"));
+            defaultInstance = new MMKV(new File(sDir, "default.properties"));
         }
         return defaultInstance;
     }

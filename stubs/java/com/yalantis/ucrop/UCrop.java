@@ -10,23 +10,24 @@ import android.net.Uri;
  */
 public class UCrop {
 
-    public static final int REQUEST_CROP = 69;
-    public static final int RESULT_ERROR = 96;
+    /**
+     * 裁剪失败时的结果码
+     */
+    static final int RESULT_FAILED = Activity.RESULT_FIRST_USER;
 
-    static final String EXTRA_INPUT_URI = "com.yalantis.ucrop.InputUri";
-    static final String EXTRA_OUTPUT_URI = "com.yalantis.ucrop.OutputUri";
-    static final String EXTRA_ERROR = "com.yalantis.ucrop.Error";
-    static final String EXTRA_ASPECT_RATIO_X = "com.yalantis.ucrop.AspectRatioX";
-    static final String EXTRA_ASPECT_RATIO_Y = "com.yalantis.ucrop.AspectRatioY";
-    static final String EXTRA_MAX_SIZE_X = "com.yalantis.ucrop.MaxSizeX";
-    static final String EXTRA_MAX_SIZE_Y = "com.yalantis.ucrop.MaxSizeY";
+    static final String KEY_SOURCE = "crop.source";
+    static final String KEY_TARGET = "crop.target";
+    static final String KEY_RATIO_X = "crop.ratio.x";
+    static final String KEY_RATIO_Y = "crop.ratio.y";
+    static final String KEY_MAX_WIDTH = "crop.max.width";
+    static final String KEY_MAX_HEIGHT = "crop.max.height";
 
     private final Uri mSource;
     private final Uri mDestination;
-    private float mAspectRatioX;
-    private float mAspectRatioY;
-    private int mMaxSizeX;
-    private int mMaxSizeY;
+    private float mRatioX;
+    private float mRatioY;
+    private int mMaxWidth;
+    private int mMaxHeight;
 
     private UCrop(Uri source, Uri destination) {
         mSource = source;
@@ -41,8 +42,8 @@ public class UCrop {
      * 宽高比，如 (3, 2)；不设置时保持源图比例。
      */
     public UCrop withAspectRatio(float x, float y) {
-        mAspectRatioX = x;
-        mAspectRatioY = y;
+        mRatioX = x;
+        mRatioY = y;
         return this;
     }
 
@@ -50,23 +51,23 @@ public class UCrop {
      * 结果的最大宽高（像素）；不设置时不缩放。
      */
     public UCrop withMaxResultSize(int width, int height) {
-        mMaxSizeX = width;
-        mMaxSizeY = height;
+        mMaxWidth = width;
+        mMaxHeight = height;
         return this;
     }
 
     public void start(Activity activity, int requestCode) {
         Intent intent = new Intent(activity, UCropActivity.class);
-        intent.putExtra(EXTRA_INPUT_URI, mSource);
-        intent.putExtra(EXTRA_OUTPUT_URI, mDestination);
-        intent.putExtra(EXTRA_ASPECT_RATIO_X, mAspectRatioX);
-        intent.putExtra(EXTRA_ASPECT_RATIO_Y, mAspectRatioY);
-        intent.putExtra(EXTRA_MAX_SIZE_X, mMaxSizeX);
-        intent.putExtra(EXTRA_MAX_SIZE_Y, mMaxSizeY);
+        intent.putExtra(KEY_SOURCE, mSource);
+        intent.putExtra(KEY_TARGET, mDestination);
+        intent.putExtra(KEY_RATIO_X, mRatioX);
+        intent.putExtra(KEY_RATIO_Y, mRatioY);
+        intent.putExtra(KEY_MAX_WIDTH, mMaxWidth);
+        intent.putExtra(KEY_MAX_HEIGHT, mMaxHeight);
         activity.startActivityForResult(intent, requestCode);
     }
 
     public static Uri getOutput(Intent intent) {
-        return intent.getParcelableExtra(EXTRA_OUTPUT_URI);
+        return intent.getParcelableExtra(KEY_TARGET);
     }
 }

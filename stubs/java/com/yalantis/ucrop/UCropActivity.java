@@ -18,7 +18,7 @@ import java.io.OutputStream;
 
 /**
  * 读源图，按宽高比居中裁剪，缩放到最大尺寸以内，以 JPEG 写到目标 Uri，
- * 成功返回 RESULT_OK 与输出 Uri，失败返回 UCrop.RESULT_ERROR。
+ * 成功返回 RESULT_OK 与输出 Uri，失败返回 UCrop.RESULT_FAILED。
  * 例：4000x3000 的源图，比例 1:1、最大 300x300，得到 300x300。
  */
 public class UCropActivity extends Activity {
@@ -29,18 +29,18 @@ public class UCropActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Intent intent = getIntent();
-        Uri source = intent.getParcelableExtra(UCrop.EXTRA_INPUT_URI);
-        Uri destination = intent.getParcelableExtra(UCrop.EXTRA_OUTPUT_URI);
+        Uri source = intent.getParcelableExtra(UCrop.KEY_SOURCE);
+        Uri destination = intent.getParcelableExtra(UCrop.KEY_TARGET);
         try {
             crop(source, destination,
-                    intent.getFloatExtra(UCrop.EXTRA_ASPECT_RATIO_X, 0),
-                    intent.getFloatExtra(UCrop.EXTRA_ASPECT_RATIO_Y, 0),
-                    intent.getIntExtra(UCrop.EXTRA_MAX_SIZE_X, 0),
-                    intent.getIntExtra(UCrop.EXTRA_MAX_SIZE_Y, 0));
-            setResult(RESULT_OK, new Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, destination));
+                    intent.getFloatExtra(UCrop.KEY_RATIO_X, 0),
+                    intent.getFloatExtra(UCrop.KEY_RATIO_Y, 0),
+                    intent.getIntExtra(UCrop.KEY_MAX_WIDTH, 0),
+                    intent.getIntExtra(UCrop.KEY_MAX_HEIGHT, 0));
+            setResult(RESULT_OK, new Intent().putExtra(UCrop.KEY_TARGET, destination));
         } catch (IOException | RuntimeException e) {
             Log.e(TAG, "裁剪失败", e);
-            setResult(UCrop.RESULT_ERROR, new Intent().putExtra(UCrop.EXTRA_ERROR, e));
+            setResult(UCrop.RESULT_FAILED);
         }
         finish();
     }

@@ -34,7 +34,7 @@ public final class Matisse {
     /**
      * 结果里“原图”开关的键；系统选择器不带它，读出为 false。
      */
-    public static final String EXTRA_RESULT_ORIGINAL_ENABLE = "extra_result_original_enable";
+    private static final String KEY_ORIGINAL = "picked.original";
 
     /**
      * 最近一次 forResult 的应用 Context 与过滤器。
@@ -83,7 +83,7 @@ public final class Matisse {
     }
 
     public static boolean obtainOriginalState(Intent data) {
-        return data.getBooleanExtra(EXTRA_RESULT_ORIGINAL_ENABLE, false);
+        return data.getBooleanExtra(KEY_ORIGINAL, false);
     }
 
     private static List<Uri> accepted(Intent data, boolean report) {

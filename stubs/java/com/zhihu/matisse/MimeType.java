@@ -2,49 +2,30 @@
 package com.zhihu.matisse;
 
 import java.util.EnumSet;
+import java.util.Locale;
 import java.util.Set;
 
 /**
- * 选择器可选的媒体类型，每种带它的 MIME 字符串。
+ * 选择器可选的媒体类型；MIME 字符串由类别和小写的常量名组成，如 GIF 为 image/gif。
  */
 public enum MimeType {
 
-    // ============== 图片 ==============
-    JPEG("image/jpeg"),
-    PNG("image/png"),
-    GIF("image/gif"),
-    BMP("image/x-ms-bmp"),
-    WEBP("image/webp"),
-
-    // ============== 视频 ==============
-    MPEG("video/mpeg"),
-    MP4("video/mp4"),
-    QUICKTIME("video/quicktime"),
-    THREEGPP("video/3gpp"),
-    MKV("video/x-matroska"),
-    WEBM("video/webm"),
-    AVI("video/avi");
-
-    private final String mMimeTypeName;
-
-    MimeType(String mimeTypeName) {
-        mMimeTypeName = mimeTypeName;
-    }
+    JPEG, PNG, GIF, MP4;
 
     public static Set<MimeType> ofAll() {
         return EnumSet.allOf(MimeType.class);
     }
 
     public static Set<MimeType> ofImage() {
-        return EnumSet.of(JPEG, PNG, GIF, BMP, WEBP);
+        return EnumSet.of(JPEG, PNG, GIF);
     }
 
     public static Set<MimeType> ofVideo() {
-        return EnumSet.of(MPEG, MP4, QUICKTIME, THREEGPP, MKV, WEBM, AVI);
+        return EnumSet.of(MP4);
     }
 
     @Override
     public String toString() {
-        return mMimeTypeName;
+        return (this == MP4 ? "video/" : "image/") + name().toLowerCase(Locale.ROOT);
     }
 }
