@@ -3,7 +3,6 @@ package com.opensource.svgaplayer;
 
 import android.content.Context;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -14,8 +13,6 @@ import java.io.InputStream;
 public class SVGAParser {
 
     private static final SVGAParser sShareParser = new SVGAParser();
-
-    private Context context;
 
     public interface ParseCompletion {
         void onComplete(SVGAVideoEntity videoItem);
@@ -29,23 +26,23 @@ public class SVGAParser {
         }
     }
 
+    /**
+     * 替身不需要 Context
+     */
     public void init(Context context) {
-        this.context = context.getApplicationContext();
     }
 
     public void decodeFromInputStream(InputStream inputStream, String cacheKey, ParseCompletion callback, boolean closeInputStream) {
-        byte[] data = null;
+        long size = 0;
         if (inputStream != null) {
             try {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
                 byte[] buffer = new byte[8192];
                 int n;
                 while ((n = inputStream.read(buffer)) != -1) {
-                    out.write(buffer, 0, n);
+                    size += n;
                 }
-                data = out.toByteArray();
             } catch (IOException e) {
-                data = null;
+                size = 0;
             } finally {
                 if (closeInputStream) {
                     try {
@@ -55,10 +52,10 @@ public class SVGAParser {
                 }
             }
         }
-        if (data == null || data.length == 0) {
+        if (size == 0) {
             callback.onError();
         } else {
-            callback.onComplete(new SVGAVideoEntity(data, cacheKey));
+            callback.onComplete(new SVGAVideoEntity());
         }
     }
 }

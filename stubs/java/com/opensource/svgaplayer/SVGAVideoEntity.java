@@ -2,22 +2,7 @@
 package com.opensource.svgaplayer;
 
 /**
- * 解析得到的动画数据。替身不解析动画格式，只保存读到的字节和缓存 key。
+ * 解析得到的动画数据。替身不解析动画格式，也不保存内容。
  */
 public class SVGAVideoEntity {
-    private final byte[] data;
-    private final String cacheKey;
-
-    public SVGAVideoEntity(byte[] data, String cacheKey) {
-        this.data = data;
-        this.cacheKey = cacheKey;
-    }
-
-    public byte[] getData() {
-        return data;
-    }
-
-    public String getCacheKey() {
-        return cacheKey;
-    }
 }

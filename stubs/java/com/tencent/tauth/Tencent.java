@@ -39,9 +39,6 @@ public class Tencent {
 
     private final String appId;
     private final Context context;
-    private String openId;
-    private String accessToken;
-    private String expiresIn;
 
     private Tencent(String appId, Context context) {
         this.appId = appId;
@@ -72,21 +69,13 @@ public class Tencent {
         startQQ(activity, "publishToQzone", listener);
     }
 
+    /**
+     * 替身不调用 QQ 接口，登录信息无处可用，不保存
+     */
     public void setOpenId(String openId) {
-        this.openId = openId;
     }
 
     public void setAccessToken(String accessToken, String expiresIn) {
-        this.accessToken = accessToken;
-        this.expiresIn = expiresIn;
-    }
-
-    public String getOpenId() {
-        return openId;
-    }
-
-    public String getAccessToken() {
-        return accessToken;
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {

@@ -7,7 +7,6 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
-import android.os.Looper;
 import android.widget.FrameLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -75,12 +74,5 @@ public class Cocos2dxActivity extends AppCompatActivity {
      */
     public void runOnGLThread(Runnable runnable) {
         glHandler.post(runnable);
-    }
-
-    /**
-     * GL 线程的 Looper，测试可用它等待 GL 线程上的任务执行完
-     */
-    public Looper getGLLooper() {
-        return glThread.getLooper();
     }
 }

@@ -18,10 +18,7 @@ public class PayTask {
     static String resultStatus = "6001";
     static String memo = "用户中途取消";
 
-    private final Activity activity;
-
     public PayTask(Activity activity) {
-        this.activity = activity;
     }
 
     /**

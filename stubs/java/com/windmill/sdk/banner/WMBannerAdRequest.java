@@ -7,6 +7,6 @@ import java.util.Map;
 
 public class WMBannerAdRequest extends AdRequest {
     public WMBannerAdRequest(String placementId, String userId, Map<String, Object> options) {
-        super(placementId, userId, options);
+        super(placementId, options);
     }
 }

@@ -7,6 +7,6 @@ import java.util.Map;
 
 public class WMInterstitialAdRequest extends AdRequest {
     public WMInterstitialAdRequest(String placementId, String userId, Map<String, Object> options) {
-        super(placementId, userId, options);
+        super(placementId, options);
     }
 }

@@ -4,25 +4,19 @@ package com.windmill.sdk.models;
 import java.util.Map;
 
 /**
- * 各类广告请求的公共部分：广告位 id、用户 id、附加参数
+ * 各类广告请求的公共部分：广告位 id、附加参数
  */
 public class AdRequest {
     private final String placementId;
-    private final String userId;
     private final Map<String, Object> options;
 
-    public AdRequest(String placementId, String userId, Map<String, Object> options) {
+    public AdRequest(String placementId, Map<String, Object> options) {
         this.placementId = placementId;
-        this.userId = userId;
         this.options = options;
     }
 
     public String getPlacementId() {
         return placementId;
-    }
-
-    public String getUserId() {
-        return userId;
     }
 
     public Map<String, Object> getOptions() {

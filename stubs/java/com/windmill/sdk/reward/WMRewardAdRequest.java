@@ -7,6 +7,6 @@ import java.util.Map;
 
 public class WMRewardAdRequest extends AdRequest {
     public WMRewardAdRequest(String placementId, String userId, Map<String, Object> options) {
-        super(placementId, userId, options);
+        super(placementId, options);
     }
 }

@@ -11,10 +11,6 @@ public class WMRewardInfo {
         this.reward = reward;
     }
 
-    public boolean isReward() {
-        return reward;
-    }
-
     @Override
     public String toString() {
         return "WMRewardInfo{isReward=" + reward + "}";

@@ -9,7 +9,7 @@ public class WMSplashAdRequest extends AdRequest {
     private boolean disableAutoHideAd;
 
     public WMSplashAdRequest(String placementId, String userId, Map<String, Object> options) {
-        super(placementId, userId, options);
+        super(placementId, options);
     }
 
     /**

@@ -21,8 +21,4 @@ public class Item {
         this.width = width;
         this.height = height;
     }
-
-    public boolean isGif() {
-        return "image/gif".equals(mimeType);
-    }
 }
