@@ -2,26 +2,31 @@
 package com.opensource.svgaplayer;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
+import android.graphics.Paint;
 import android.graphics.PixelFormat;
+import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
 /**
- * 动画的 Drawable。替身不渲染动画帧，画面是透明的。
+ * 动画的 Drawable。替身不渲染动画帧，只画占位：紫色底，居中白字“SVGA”。
  */
 public class SVGADrawable extends Drawable {
-    private final SVGAVideoEntity videoItem;
+    private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     public SVGADrawable(SVGAVideoEntity videoItem) {
-        this.videoItem = videoItem;
-    }
-
-    public SVGAVideoEntity getVideoItem() {
-        return videoItem;
+        paint.setTextAlign(Paint.Align.CENTER);
     }
 
     @Override
     public void draw(Canvas canvas) {
+        Rect bounds = getBounds();
+        paint.setColor(0xFF6A1B9A);
+        canvas.drawRect(bounds, paint);
+        paint.setColor(Color.WHITE);
+        paint.setTextSize(Math.min(bounds.width(), bounds.height()) / 5f);
+        canvas.drawText("SVGA", bounds.exactCenterX(), bounds.exactCenterY() - (paint.ascent() + paint.descent()) / 2, paint);
     }
 
     @Override
@@ -34,6 +39,6 @@ public class SVGADrawable extends Drawable {
 
     @Override
     public int getOpacity() {
-        return PixelFormat.TRANSPARENT;
+        return PixelFormat.OPAQUE;
     }
 }

@@ -2,9 +2,11 @@
 package com.windmill.sdk.banner;
 
 import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.os.Handler;
 import android.os.Looper;
-
 import android.view.View;
 
 import com.windmill.sdk.WindMillError;
@@ -13,7 +15,7 @@ import com.windmill.sdk.models.AdInfo;
 import java.util.Map;
 
 /**
- * 横幅广告视图：一块空白 View，加载成功后按请求里的 ad_key_width / ad_key_height（dp）占位。
+ * 横幅广告视图：深蓝底、居中白字“广告”的占位 View，加载成功后按请求里的 ad_key_width / ad_key_height（dp）占位。
  * 回调都投递到主线程。SDK 已启动且广告位 id 非空时加载成功，否则回调加载错误；
  * 加载成功后被加到窗口上时回调 onAdShown。
  */
@@ -24,9 +26,14 @@ public class WMBannerView extends View {
     private WMBannerAdRequest request;
     private boolean autoAnimation;
     private boolean ready;
+    private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     public WMBannerView(Context context) {
         super(context);
+        setBackgroundColor(0xFF0D47A1);
+        paint.setColor(Color.WHITE);
+        paint.setTextAlign(Paint.Align.CENTER);
+        paint.setTextSize(24 * getResources().getDisplayMetrics().density);
     }
 
     public void setAdListener(WMBannerAdListener listener) {
@@ -82,6 +89,11 @@ public class WMBannerView extends View {
         int width = (int) (sizeOption("ad_key_width") * density + 0.5f);
         int height = (int) (sizeOption("ad_key_height") * density + 0.5f);
         setMeasuredDimension(resolveSize(width, widthMeasureSpec), resolveSize(height, heightMeasureSpec));
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        canvas.drawText("广告", getWidth() / 2f, (getHeight() - paint.ascent() - paint.descent()) / 2, paint);
     }
 
     private int sizeOption(String key) {

@@ -2,16 +2,18 @@
 package com.windmill.sdk.splash;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.View;
+import android.view.Gravity;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.windmill.sdk.WindMillError;
 import com.windmill.sdk.models.AdInfo;
 
 /**
- * 开屏广告：加载成功后往容器里放一块空白 View，展示 SHOW_MILLIS 后关闭。回调都投递到主线程。
+ * 开屏广告：加载成功后往容器里放一块深绿底、居中白字“开屏广告”的占位 View，展示 SHOW_MILLIS 后关闭。回调都投递到主线程。
  * SDK 未启动或广告位 id 为空时回调 onSplashAdFailToLoad。
  * 请求未设置 setDisableAutoHideAd(true) 时，关闭时自己移除那块 View。
  */
@@ -55,7 +57,12 @@ public class WMSplashAd {
                     listener.onSplashAdFailToPresent(new WindMillError(WindMillError.ERROR_NOT_READY, "没有展示容器"), placementId);
                     return;
                 }
-                final View adView = new View(activity);
+                final TextView adView = new TextView(activity);
+                adView.setText("开屏广告");
+                adView.setTextSize(40);
+                adView.setTextColor(Color.WHITE);
+                adView.setGravity(Gravity.CENTER);
+                adView.setBackgroundColor(0xFF1B5E20);
                 container.addView(adView, new ViewGroup.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 final AdInfo adInfo = new AdInfo(placementId);
