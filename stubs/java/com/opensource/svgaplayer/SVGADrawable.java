@@ -10,7 +10,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
 /**
- * 动画的 Drawable。替身不渲染动画帧，只画占位：紫色底，居中白字“SVGA”。
+ * 动画的 Drawable。替身不渲染动画帧，只画占位：深红底，居中白字“SVGA”。
  */
 public class SVGADrawable extends Drawable {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -22,7 +22,7 @@ public class SVGADrawable extends Drawable {
     @Override
     public void draw(Canvas canvas) {
         Rect bounds = getBounds();
-        paint.setColor(0xFF6A1B9A);
+        paint.setColor(0xFFB71C1C);
         canvas.drawRect(bounds, paint);
         paint.setColor(Color.WHITE);
         paint.setTextSize(Math.min(bounds.width(), bounds.height()) / 5f);
