@@ -33,7 +33,9 @@ import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -44,11 +46,15 @@ import static org.robolectric.Shadows.shadowOf;
  * start.request（交给 JavascriptMessageHandler.onRequest 的一条请求 JSON）、
  * start.call 与 start.args（像脚本的 callStaticMethod 那样，在游戏界面的 GL 线程调用一个静态方法，参数以逗号分隔）、
  * start.cacheFile（先复制进应用缓存目录的本地文件）、start.port（服务器替身的端口）。
- * 像设备一样创建应用启动的界面，打印到达脚本的内容，并把各窗口（含对话框、弹窗）写成 target/start/*.png。
+ * 像设备一样创建应用启动的界面，打印到达脚本的内容，并把各窗口（含对话框、弹窗）画面的每次变化写成 target/start/*.png。
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
+
+    /** 每个窗口上次画出的样子 */
+    private static final Map<View, Bitmap> drawn = new HashMap<>();
+    private static int shots;
 
     @Test
     public void start() throws Exception {
@@ -59,6 +65,7 @@ public class StartApp {
         for (int i = 0; old != null && i < old.length; i++) {
             old[i].delete();
         }
+        dir.mkdirs();
         String screen = System.getProperty("start.screen", "AppActivity");
         Class<? extends Activity> cls = "TestActivity".equals(screen) ? TestActivity.class : AppActivity.class;
         Activity activity = Robolectric.buildActivity(cls).setup().get();
@@ -93,34 +100,43 @@ public class StartApp {
         for (String js : Cocos2dxJavascriptJavaBridge.evaluated) {
             System.out.println(js);
         }
-        dir.mkdirs();
         List<View> roots = windows();
         for (int i = 0; i < roots.size(); i++) {
-            View root = roots.get(i);
-            if (root.getWidth() <= 0 || root.getHeight() <= 0) {
-                continue;
-            }
-            Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-            root.draw(new Canvas(bitmap));
-            File png = new File(dir, i + "-" + root.getClass().getSimpleName() + ".png");
-            try (FileOutputStream out = new FileOutputStream(png)) {
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
-            System.out.println("窗口 " + i + ": " + png.getAbsolutePath());
-            ScrollView scroll = findScroll(root);
-            if (scroll != null && scroll.getChildCount() > 0) {
+            ScrollView scroll = findScroll(roots.get(i));
+            if (scroll != null && scroll.getChildCount() > 0 && scroll.getChildAt(0).getHeight() > 0) {
                 // 滚动列表整页画出，看得到每一项
                 View content = scroll.getChildAt(0);
                 Bitmap whole = Bitmap.createBitmap(content.getWidth(), content.getHeight(), Bitmap.Config.ARGB_8888);
                 whole.eraseColor(Color.WHITE);
                 content.draw(new Canvas(whole));
-                File all = new File(dir, i + "-scroll.png");
-                try (FileOutputStream out = new FileOutputStream(all)) {
-                    whole.compress(Bitmap.CompressFormat.PNG, 100, out);
-                }
-                System.out.println("窗口 " + i + " 的整页: " + all.getAbsolutePath());
+                System.out.println("窗口 " + roots.get(i).getClass().getSimpleName() + " 的整页: " + write(whole, "scroll"));
             }
         }
+    }
+
+    /**
+     * 画出每个窗口，与上次画的不同时写成 PNG（对话框、开屏广告、礼物动画等只出现一段时间的画面也留下来）。
+     */
+    private static void drawWindows() throws Exception {
+        for (View root : windows()) {
+            if (root.getWidth() <= 0 || root.getHeight() <= 0) {
+                continue;
+            }
+            Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(bitmap));
+            Bitmap last = drawn.put(root, bitmap);
+            if (last == null || !last.sameAs(bitmap)) {
+                System.out.println("窗口 " + root.getClass().getSimpleName() + ": " + write(bitmap, root.getClass().getSimpleName()));
+            }
+        }
+    }
+
+    private static String write(Bitmap bitmap, String name) throws Exception {
+        File png = new File("target/start", (shots++) + "-" + name + ".png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return png.getAbsolutePath();
     }
 
     private static ScrollView findScroll(View view) {
@@ -176,6 +192,7 @@ public class StartApp {
         for (int i = 0; i < 30; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             openStartedScreens();
+            drawWindows();
             Thread.sleep(50);
         }
     }
