@@ -23,10 +23,6 @@ public class GiftVideoView extends TextureView implements TextureView.SurfaceTex
     private Surface surface;
     private OnVideoEndedListener onVideoEndedListener;
 
-    public GiftVideoView(Context context) {
-        this(context, null);
-    }
-
     public GiftVideoView(Context context, AttributeSet attrs) {
         super(context, attrs);
         // 视频出画面前保持透明，不遮住游戏画面

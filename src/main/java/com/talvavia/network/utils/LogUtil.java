@@ -12,14 +12,6 @@ public class LogUtil {
      */
     private static final String TAG = "LogUtil";
 
-    public static void d(String tag, String message) {
-        Log.d(tag, message);
-    }
-
-    public static void i(String tag, String message) {
-        Log.i(tag, message);
-    }
-
     public static void w(String tag, String message) {
         Log.w(tag, message);
     }

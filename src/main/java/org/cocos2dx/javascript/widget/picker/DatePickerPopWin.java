@@ -9,7 +9,6 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.NumberPicker;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -58,15 +57,6 @@ public class DatePickerPopWin extends PopupWindow implements View.OnClickListene
         btnConfirm.setTextColor(builder.colorConfirm);
         btnConfirm.setTextSize(builder.btnTextSize);
         btnConfirm.setOnClickListener(this);
-
-        // 日 月 年 的顺序：把滚轮倒过来排
-        if (builder.showDayMonthYear) {
-            LinearLayout container = contentView.findViewById(R.id.container_picker);
-            container.removeAllViews();
-            container.addView(dayPicker);
-            container.addView(monthPicker);
-            container.addView(yearPicker);
-        }
 
         // 初始日期：dateChose（yyyy-MM-dd），解析不了就用今天
         Calendar calendar = Calendar.getInstance();
@@ -152,7 +142,6 @@ public class DatePickerPopWin extends PopupWindow implements View.OnClickListene
         private final Activity context;
         private final OnDatePickedListener listener;
 
-        private boolean showDayMonthYear = false;
         private int minYear = 1900;
         private int maxYear = 2200;
         private String textCancel = "取消";
@@ -223,10 +212,9 @@ public class DatePickerPopWin extends PopupWindow implements View.OnClickListene
         }
 
         /**
-         * true 时按 日 月 年 排列
+         * 调用方只用 年 月 日 的顺序（false），滚轮总是这样排
          */
         public Builder showDayMonthYear(boolean showDayMonthYear) {
-            this.showDayMonthYear = showDayMonthYear;
             return this;
         }
 

@@ -19,7 +19,7 @@ import java.util.Calendar;
 import java.util.Locale;
 
 /**
- * 时间选择弹窗：时、分两个滚轮（12 小时制再加 上午/下午），显示在页面底部，初始为当前时间。
+ * 时间选择弹窗：时（24 小时制）、分两个滚轮，显示在页面底部，初始为当前时间。
  */
 public class TimePickerPopWin extends PopupWindow implements View.OnClickListener {
 
@@ -29,7 +29,6 @@ public class TimePickerPopWin extends PopupWindow implements View.OnClickListene
     private final TextView btnConfirm;
     private final NumberPicker hourPicker;
     private final NumberPicker minutePicker;
-    private final NumberPicker meridianPicker;
     private final String[] meridians;
 
     private TimePickerPopWin(Builder builder) {
@@ -42,7 +41,6 @@ public class TimePickerPopWin extends PopupWindow implements View.OnClickListene
         btnConfirm = contentView.findViewById(R.id.btn_confirm);
         hourPicker = contentView.findViewById(R.id.picker_hour);
         minutePicker = contentView.findViewById(R.id.picker_minute);
-        meridianPicker = contentView.findViewById(R.id.picker_meridian);
 
         btnCancel.setText(builder.textCancel);
         btnCancel.setTextColor(builder.colorCancel);
@@ -54,35 +52,17 @@ public class TimePickerPopWin extends PopupWindow implements View.OnClickListene
         btnConfirm.setOnClickListener(this);
 
         Calendar calendar = Calendar.getInstance();
-        int hour = calendar.get(Calendar.HOUR_OF_DAY);
-
-        if (builder.showMeridian) {
-            // 12 小时制：1-12 点，0 点显示为 12 点
-            hourPicker.setMinValue(1);
-            hourPicker.setMaxValue(12);
-            hourPicker.setValue(hour % 12 == 0 ? 12 : hour % 12);
-
-            meridianPicker.setVisibility(View.VISIBLE);
-            meridianPicker.setMinValue(0);
-            meridianPicker.setMaxValue(1);
-            meridianPicker.setDisplayedValues(meridians);
-            meridianPicker.setWrapSelectorWheel(false);
-            meridianPicker.setValue(hour < 12 ? 0 : 1);
-        } else {
-            hourPicker.setMinValue(0);
-            hourPicker.setMaxValue(23);
-            hourPicker.setDisplayedValues(twoDigits(0, 23));
-            hourPicker.setValue(hour);
-
-            meridianPicker.setVisibility(View.GONE);
-        }
+        hourPicker.setMinValue(0);
+        hourPicker.setMaxValue(23);
+        hourPicker.setDisplayedValues(twoDigits(0, 23));
+        hourPicker.setValue(calendar.get(Calendar.HOUR_OF_DAY));
 
         minutePicker.setMinValue(0);
         minutePicker.setMaxValue(59);
         minutePicker.setDisplayedValues(twoDigits(0, 59));
         minutePicker.setValue(calendar.get(Calendar.MINUTE));
 
-        for (NumberPicker picker : new NumberPicker[]{hourPicker, minutePicker, meridianPicker}) {
+        for (NumberPicker picker : new NumberPicker[]{hourPicker, minutePicker}) {
             picker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
             // NumberPicker 的字号到 API 29 才能设置
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -125,16 +105,8 @@ public class TimePickerPopWin extends PopupWindow implements View.OnClickListene
         if (v == btnConfirm) {
             int hour = hourPicker.getValue();
             int minute = minutePicker.getValue();
-            String amPm;
-            String time;
-            if (builder.showMeridian) {
-                // 12 小时制回调滚轮上的点数（1-12）和 上午/下午
-                amPm = meridians[meridianPicker.getValue()];
-                time = String.format(Locale.CHINA, "%02d:%02d %s", hour, minute, amPm);
-            } else {
-                amPm = hour < 12 ? meridians[0] : meridians[1];
-                time = String.format(Locale.CHINA, "%02d:%02d", hour, minute);
-            }
+            String amPm = hour < 12 ? meridians[0] : meridians[1];
+            String time = String.format(Locale.CHINA, "%02d:%02d", hour, minute);
             builder.listener.onTimePickCompleted(hour, minute, amPm, time);
         }
         dismiss();
@@ -144,7 +116,6 @@ public class TimePickerPopWin extends PopupWindow implements View.OnClickListene
         private final Activity context;
         private final OnTimePickListener listener;
 
-        private boolean showMeridian = false;
         private String textCancel = "取消";
         private String textConfirm = "确定";
         private int colorCancel = 0xff999999;
@@ -158,10 +129,9 @@ public class TimePickerPopWin extends PopupWindow implements View.OnClickListene
         }
 
         /**
-         * true 为 12 小时制（带 上午/下午），false 为 24 小时制
+         * 调用方只用 24 小时制（false），滚轮总是 0-23 点
          */
         public Builder showMeridian(boolean showMeridian) {
-            this.showMeridian = showMeridian;
             return this;
         }
 

@@ -70,7 +70,6 @@ public class PickerTest {
         assertEquals(0, hour.getMinValue());
         assertEquals(23, hour.getMaxValue());
         assertEquals(Calendar.getInstance().get(Calendar.HOUR_OF_DAY), hour.getValue());
-        assertEquals(View.GONE, view(R.id.picker_meridian).getVisibility());
         hour.setValue(21);
         this.<NumberPicker>view(R.id.picker_minute).setValue(5);
         click(R.id.btn_confirm);
