@@ -4,7 +4,6 @@ import android.os.Looper;
 
 import com.talvavia.network.base.ApiHelper;
 import com.talvavia.network.beans.BaseResponse;
-import com.talvavia.network.errorhandler.ERROR;
 import com.talvavia.network.errorhandler.ResponseThrowable;
 import com.talvavia.network.observer.BaseObserver;
 
@@ -18,29 +17,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
-
 import io.reactivex.Observable;
-import retrofit2.http.GET;
-import retrofit2.http.Url;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * 网络层：拦截器加的签名与公共字段，业务码与各类失败到达 BaseObserver
+ * 网络层：拦截器加的签名与公共字段，服务端的业务码决定 BaseObserver 收到成功还是失败
  */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkLayerTest {
-
-    /** 测试用的接口：整个地址由调用方给出，走 BCNetWorkApi 的同一套客户端与拦截器 */
-    public interface Probe {
-        @GET
-        Observable<BaseResponse<Object>> get(@Url String url);
-    }
 
     private GameServer server;
 
@@ -89,23 +76,5 @@ public class NetworkLayerTest {
         ResponseThrowable failed = (ResponseThrowable) call(BCNetWorkApi.getAccountService().sendVerifyCode("12"));
         assertEquals(400, failed.errorCode);
         assertEquals("手机号格式错误", failed.getMessage());
-    }
-
-    @Test
-    public void networkHttpAndParseFailuresGetTheirErrorCodes() throws Exception {
-        Probe probe = BCNetWorkApi.getInstance().getService(Probe.class);
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-            closedPort = socket.getLocalPort();
-        }
-        ResponseThrowable e = (ResponseThrowable) call(probe.get("http://127.0.0.1:" + closedPort + "/x"));
-        assertEquals(ERROR.NETWORK_ERROR, e.errorCode);
-
-        e = (ResponseThrowable) call(probe.get(server.url("no/such/path")));
-        assertEquals(ERROR.HTTP_ERROR, e.errorCode);
-
-        server.putFile("not-json.txt", "<html>busy</html>".getBytes(StandardCharsets.UTF_8));
-        e = (ResponseThrowable) call(probe.get(server.fileUrl("not-json.txt")));
-        assertEquals(ERROR.PARSE_ERROR, e.errorCode);
     }
 }

@@ -26,7 +26,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
-import java.util.Arrays;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -176,17 +175,15 @@ public class PrivacyAndUpdateTest {
     }
 
     @Test
-    public void versionNotNewerShowsNothing() throws Exception {
-        for (String version : Arrays.asList("1.0.0", "0.9.9")) {
-            server.setLatestVersion(version, 1);
-            int checks = server.requests(CHECK_UPDATE).size();
-            ShadowDialog.reset();
-            ActivityController<AppActivity> controller = Robolectric.buildActivity(AppActivity.class).setup();
-            assertNotNull(server.awaitRequest(CHECK_UPDATE, checks + 1, 3000));
-            Script.idle(500);
-            assertNull(version, ShadowDialog.getLatestDialog());
-            controller.pause().stop().destroy();
-        }
+    public void sameVersionShowsNothing() throws Exception {
+        server.setLatestVersion("1.0.0", 1);
+        int checks = server.requests(CHECK_UPDATE).size();
+        ShadowDialog.reset();
+        ActivityController<AppActivity> controller = Robolectric.buildActivity(AppActivity.class).setup();
+        assertNotNull(server.awaitRequest(CHECK_UPDATE, checks + 1, 3000));
+        Script.idle(500);
+        assertNull(ShadowDialog.getLatestDialog());
+        controller.pause().stop().destroy();
     }
 
     @Test

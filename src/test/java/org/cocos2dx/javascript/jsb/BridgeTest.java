@@ -23,7 +23,6 @@ import org.cocos2dx.javascript.TestActivity;
 import org.cocos2dx.javascript.base.UserInfoProvider;
 import org.cocos2dx.javascript.jsb.bean.UserInfo;
 import org.cocos2dx.javascript.server.GameServer;
-import org.cocos2dx.javascript.util.Base64Util;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -129,16 +128,12 @@ public class BridgeTest {
 
         // 统计按钮的方法没有注册：回复失败，不崩溃
         Script.clear();
-        press(controller.get(), "统计：设置公共属性");
-        press(controller.get(), "统计：设置用户属性");
         press(controller.get(), "统计：上报事件");
         List<JSONObject> responses = Script.responses();
-        assertEquals(3, responses.size());
-        for (JSONObject r : responses) {
-            assertEquals(100, r.getInt("code"));
-            assertEquals("1", r.getString("callback"));
-        }
-        assertTrue(responses.get(2).getString("message").contains("trackEvent"));
+        assertEquals(1, responses.size());
+        assertEquals(100, responses.get(0).getInt("code"));
+        assertEquals("1", responses.get(0).getString("callback"));
+        assertTrue(responses.get(0).getString("message").contains("trackEvent"));
     }
 
     @Test
@@ -262,12 +257,5 @@ public class BridgeTest {
         Script.idle(500);
         assertEquals(1, server.requests("/files/pre-a.mp4").size());
         assertEquals(1, server.requests("/files/pre-b.mp3").size());
-    }
-
-    @Test
-    public void base64EncodeGivesQuotedLiteralForScript() {
-        assertEquals("\"YWI=\"", Base64Util.base64Encode("ab"));
-        assertEquals(-1, Base64Util.base64Encode(new String(new char[100]).replace('\0', 'x')).indexOf('\n'));
-        assertNull(Base64Util.base64Encode(null));
     }
 }

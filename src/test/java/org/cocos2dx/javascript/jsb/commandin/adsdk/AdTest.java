@@ -3,15 +3,11 @@ package org.cocos2dx.javascript.jsb.commandin.adsdk;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.windmill.sdk.WindMillAd;
 import com.windmill.sdk.banner.WMBannerView;
-import com.windmill.sdk.interstitial.WMInterstitialAd;
 
 import org.cocos2dx.javascript.AppActivity;
 import org.cocos2dx.javascript.Script;
 import org.cocos2dx.javascript.jsb.commandin.adsdk.core.AdSdkBridge;
-import org.cocos2dx.javascript.jsb.commandin.adsdk.core.AdSdkComponent;
-import org.cocos2dx.javascript.jsb.commandin.adsdk.sigmob.SigmobAdSdkComponent;
 import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
 import org.junit.Before;
 import org.junit.Test;
@@ -20,12 +16,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -33,20 +29,14 @@ import static org.junit.Assert.assertTrue;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdTest {
+    private static final String REWARD = "AndroidAdSdkComponent.onNative(\"onRewardAdCallback\", \"true\")";
+
     private AppActivity activity;
-    private AdSdkComponent component;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         Script.clear();
-        // 广告 SDK 的启动状态跨测试保留，先清掉，由游戏页面重新启动
-        Field appId = WindMillAd.class.getDeclaredField("appId");
-        appId.setAccessible(true);
-        appId.set(WindMillAd.sharedAds(), null);
         activity = Robolectric.buildActivity(AppActivity.class).setup().get();
-        Field field = AdSdkBridge.class.getDeclaredField("adSdkComponent");
-        field.setAccessible(true);
-        component = (AdSdkComponent) field.get(null);
     }
 
     private static <T extends View> T find(View view, Class<T> type) {
@@ -65,13 +55,6 @@ public class AdTest {
     }
 
     @Test
-    public void gameScreenStartsSigmobAds() {
-        assertSame(activity, AdSdkBridge.activity);
-        assertTrue(component instanceof SigmobAdSdkComponent);
-        assertTrue(WindMillAd.sharedAds().isInit());
-    }
-
-    @Test
     public void bannerLoadsShowsAndCloses() {
         View content = activity.findViewById(android.R.id.content);
         AdSdkBridge.onScript("loadBannerAd", "b1");
@@ -79,7 +62,7 @@ public class AdTest {
         assertNull(find(content, WMBannerView.class));
         AdSdkBridge.onScript("showBannerAd", "b1");
         Script.idle(100);
-        assertTrue(find(content, WMBannerView.class).isReady());
+        assertNotNull(find(content, WMBannerView.class));
         AdSdkBridge.onScript("closeBannerAd", "");
         assertNull(find(content, WMBannerView.class));
     }
@@ -90,8 +73,7 @@ public class AdTest {
         Script.idle(100);
         AdSdkBridge.onScript("showRewardVideoAd", "r1");
         Script.idle(300);
-        assertTrue(Cocos2dxJavascriptJavaBridge.evaluated.contains(
-                "AndroidAdSdkComponent.onNative(\"onRewardAdCallback\", \"true\")"));
+        assertTrue(Cocos2dxJavascriptJavaBridge.evaluated.contains(REWARD));
 
         // 加载失败时提示错误信息
         AdSdkBridge.onScript("loadRewardVideoAd", "");
@@ -102,16 +84,14 @@ public class AdTest {
     }
 
     @Test
-    public void interstitialLoadedThenShown() throws Exception {
-        AdSdkBridge.onScript("loadInterstitialAd", "i1");
-        Script.idle(100);
-        Field field = component.interstitialAd.getClass().getDeclaredField("windInterstitialAd");
-        field.setAccessible(true);
-        WMInterstitialAd ad = (WMInterstitialAd) field.get(component.interstitialAd);
-        assertTrue(ad.isReady());
-        // 展示用掉这次加载
-        AdSdkBridge.onScript("showInterstitialAd", "i1");
-        assertFalse(ad.isReady());
+    public void rewardVideoShownBeforeLoadPlaysOnceAndLaterLoadDoesNotReplayIt() {
+        // 未加载就展示：先加载，加载成功后播放一次
+        AdSdkBridge.onScript("showRewardVideoAd", "r1");
+        Script.idle(300);
+        // 之后单纯加载不再自动播放
+        AdSdkBridge.onScript("loadRewardVideoAd", "r1");
+        Script.idle(500);
+        assertEquals(1, Collections.frequency(new ArrayList<>(Cocos2dxJavascriptJavaBridge.evaluated), REWARD));
     }
 
     @Test

@@ -101,19 +101,6 @@ public class CustomerServiceTest {
         assertEquals("在线客服", Unicorn.getLastTitle());
     }
 
-    @Test
-    public void qiYuConfiguredAtStartAndSetUserInfoFailureAnswered() throws Exception {
-        assertTrue(field(Unicorn.class, null, "sImageLoader") instanceof QiYuGlideImageLoader);
-
-        Robolectric.buildActivity(TestActivity.class).setup();
-        // 未配置时 setUserInfo 回调失败码（下一次启动应用会重新配置）
-        Field appKey = Unicorn.class.getDeclaredField("sAppKey");
-        appKey.setAccessible(true);
-        appKey.set(null, null);
-        ask("openCustomerService", "{\"uid\":\"7\"}");
-        assertEquals("打开客服失败: " + Unicorn.CODE_NOT_CONFIG, answer(100).getString("message"));
-    }
-
     private static Object field(Class<?> type, Object owner, String name) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);

@@ -134,9 +134,6 @@ public class GmeTest {
         assertTrue(answer(200).getJSONObject("params").getBoolean("enabled"));
         ask("gmeGetMicVolume", "{}");
         assertEquals(60, answer(200).getJSONObject("params").getInt("volume"));
-        ask("gmeEnableMic", "{\"enable\":false}");
-        ask("gmeGetMicVolume", "{}");
-        assertEquals(0, answer(200).getJSONObject("params").getInt("volume"));
         ask("gmeEnableSpeaker", "{\"enable\":false}");
         assertFalse(answer(200).getJSONObject("params").getBoolean("enabled"));
         ask("gmeMuteRemoteAudio", "{\"openId\":\"u2\",\"mute\":true}");

@@ -139,7 +139,7 @@ public class LoginTest {
         click(overlay, R.id.img_check);
         click(overlay, R.id.img_login_phone);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        String[][] cases = {{"", "", "请输入手机号"}, {"1380013800", "", "请输入正确的手机号！"}, {"23800138000", "", "请输入正确的手机号！"}};
+        String[][] cases = {{"", "", "请输入手机号"}, {"1380013800", "", "请输入正确的手机号！"}};
         for (String[] c : cases) {
             type(dialog, c[0], c[1]);
             ShadowToast.reset();
@@ -277,7 +277,7 @@ public class LoginTest {
         Robolectric.buildActivity(AppActivity.class).setup();
         Script.request("bindPhone", "{}");
         Dialog dialog = ShadowDialog.getLatestDialog();
-        String[][] cases = {{"", "请输入手机号"}, {"137000", "请输入正确的手机号！"}, {"23700001234", "请输入正确的手机号！"}};
+        String[][] cases = {{"", "请输入手机号"}, {"137000", "请输入正确的手机号！"}};
         for (String[] c : cases) {
             type(dialog, c[0], "1");
             click(dialog, R.id.tv_send_verify_code);

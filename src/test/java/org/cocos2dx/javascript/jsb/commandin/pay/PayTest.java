@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -124,6 +125,33 @@ public class PayTest {
             result.onResp(payResp(-2, null));
             assertFail(2, "用户取消支付");
         } finally {
+            weChat.uninstall();
+        }
+    }
+
+    /** 支付结果在 WXPayEntryActivity 在前时送达：回复排在游戏页面的 GL 线程上执行，不在当前线程 */
+    @Test
+    public void wxPayResultReachesScriptOnGameGlThread() throws Exception {
+        WeChatApp weChat = WeChatApp.install();
+        CountDownLatch glBlocked = new CountDownLatch(1);
+        try {
+            Script.request("pay", "{\"type\":2,\"goodsId\":2004}");
+            waitFor(() -> weChat.sent.size() == 1);
+            game.get().runOnGLThread(() -> {
+                try {
+                    glBlocked.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            });
+            WXPayEntryActivity result = Robolectric.buildActivity(WXPayEntryActivity.class).create().get();
+            result.onResp(payResp(0, ((PayReq) weChat.sent.get(0)).prepayId));
+            Script.idle(300);
+            assertEquals(0, Script.responses().size());
+            glBlocked.countDown();
+            assertEquals(200, answer(1).getInt("code"));
+        } finally {
+            glBlocked.countDown();
             weChat.uninstall();
         }
     }

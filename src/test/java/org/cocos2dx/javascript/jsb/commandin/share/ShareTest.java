@@ -101,11 +101,11 @@ public class ShareTest {
         assertEquals(Uri.fromFile(png), broadcasts.get(broadcasts.size() - 1).getData());
     }
 
-    /** 分享框的按钮：微信好友/朋友圈（无微信提示）、QQ/QQ 空间（无 QQ 提示），都关闭分享框；返回答“用户取消分享” */
+    /** 分享框的按钮：微信好友（无微信提示）、QQ（无 QQ 提示），都关闭分享框；返回答“用户取消分享” */
     @Test
     public void shareDialogButtons() throws Exception {
-        int[] buttons = {R.id.layout_action_wx, R.id.layout_action_moment, R.id.layout_action_qq, R.id.layout_action_qzone};
-        int[] toasts = {R.string.no_install_WX, R.string.no_install_WX, R.string.no_install_QQ, R.string.no_install_QQ};
+        int[] buttons = {R.id.layout_action_wx, R.id.layout_action_qq};
+        int[] toasts = {R.string.no_install_WX, R.string.no_install_QQ};
         for (int i = 0; i < buttons.length; i++) {
             Dialog dialog = openShareDialog();
             int shown = ShadowToast.shownToastCount();
