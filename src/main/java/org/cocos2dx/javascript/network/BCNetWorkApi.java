@@ -28,8 +28,10 @@ public class BCNetWorkApi extends NetWorkApi{
 
     @Override
     protected String getBaseUrl() {
+        if(System.getProperty("bombcat.baseUrl") != null){
+            return System.getProperty("bombcat.baseUrl");
+        }
         // Any host other than RELEASE uses the dev base URL.
-        if(System.getProperty("bombcat.baseUrl") != null) return System.getProperty("bombcat.baseUrl");
         if(iNetWorkRequiredInfo.host() == INetWorkConfig.Host.RELEASE){
             return "https://api.example/";
         }else{

@@ -15,7 +15,7 @@ import org.cocos2dx.lib.Cocos2dxWebChromeClient;
 
 /**
  * 客服网页：在游戏页面上盖一层全屏 WebView，页面脚本通过 CustomerServiceBridge 与游戏交互。
- * The host activity forwards activity results, permission results and back presses here.
+ * 宿主 Activity 把页面结果、权限结果和返回键转交到这里。
  */
 public class CustomerServicePage {
     private final Activity activity;
@@ -100,7 +100,7 @@ public class CustomerServicePage {
     }
 
     /**
-     * 关闭客服页：释放 bridge，移除并销毁 WebView。Calling it again does nothing.
+     * 关闭客服页：释放 bridge，移除并销毁 WebView。再次调用什么也不做。
      */
     public void release() {
         if (webView == null) {
@@ -122,7 +122,7 @@ public class CustomerServicePage {
     }
 
     /**
-     * 网页弹出键盘时是否缩放窗口；only the adjust bits of the soft-input mode change.
+     * 网页弹出键盘时是否缩放窗口；只改键盘模式中的 adjust 位。
      */
     private void resizeKeyboard(Boolean enabled) {
         int mode = activity.getWindow().getAttributes().softInputMode;

@@ -14,8 +14,9 @@ import java.io.File;
 import java.util.concurrent.Future;
 
 /**
- * 客服页上传视频前的压缩，交给 transcoder 完成。The callback always runs on the main thread, once
- * per compress(), with null when compression fails or is cancelled.
+ * Compresses a video before the customer-service page uploads it, using transcoder. The callback
+ * always runs on the main thread, once per compress(), with null when compression fails or is
+ * cancelled.
  */
 final class CustomerServiceVideoCompressor {
     private static final String TAG = "CustomerServiceVideoCompressor";

@@ -190,7 +190,8 @@ public class UploadFileCommandIn extends BaseCommandIn {
                                 addResult("status", "completed");
                                 addResult("code", response.code());
                                 if (finalJsonObject != null) {
-                                    // Gson 会写出 JSONObject 的内部字段（nameValuePairs），故以 JsonElement 交出
+                                    // Gson would write the JSONObject's internal field (nameValuePairs), so the
+                                    // body goes out as a JsonElement.
                                     addResult("data", JsonParser.parseString(finalResponseBody));
                                 } else {
                                     addResult("data", finalResponseBody);
