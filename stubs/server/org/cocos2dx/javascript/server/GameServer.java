@@ -4,81 +4,66 @@ package org.cocos2dx.javascript.server;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
-import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.TimeZone;
 import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
-import java.util.zip.CRC32;
-import java.util.zip.Deflater;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * 游戏服务端替身。{@link #start()} 启动（已在运行则返回同一个），并设置系统属性
- * {@code bombcat.baseUrl}、{@code bombcat.ossUploadUrl} 指向自己。
+ * 游戏服务端替身。{@link #start(int)} 启动（已在运行则返回同一个），并设置系统属性
+ * {@link #PROP_BASE_URL}、{@link #PROP_OSS_UPLOAD_URL}、{@link #PROP_UPLOAD_URL}、{@link #PROP_MEDIA_HOST} 指向自己。
  * 接口答复为 BaseResponse JSON：code 200 为成功，其余为失败并带 message。
  */
 public class GameServer {
 
     public static final String PROP_BASE_URL = "bombcat.baseUrl";
     public static final String PROP_OSS_UPLOAD_URL = "bombcat.ossUploadUrl";
-
-    /** 与应用登记的微信 AppID 一致 */
-    public static final String WX_APP_ID = "YOUR_WX_APP_ID";
-    /** 微信支付商户号与签名密钥（服务端自有） */
-    public static final String WX_PARTNER_ID = "1900000109";
-    private static final String WX_PAY_KEY = "bombcat-wx-pay-key";
-    /** 支付宝应用 id 与签名密钥（服务端自有） */
-    public static final String ALI_APP_ID = "2021000000000001";
-    private static final String ALI_SIGN_KEY = "bombcat-ali-sign-key";
-    /** 上传凭证的 AccessKey 与密钥（服务端自有） */
-    public static final String UPLOAD_ACCESS_KEY = "bombcat-upload-ak";
-    private static final String UPLOAD_SECRET_KEY = "bombcat-upload-sk";
-    /** OSS 的桶名与地域，与 CustomerServiceOssUpload 签名时写入的一致 */
-    public static final String OSS_BUCKET = "kittens";
-    public static final String OSS_REGION = "cn-shanghai";
+    /** 普通 multipart 上传地址 */
+    public static final String PROP_UPLOAD_URL = "bombcat.uploadUrl";
+    /** 文件下载的根地址（无结尾斜杠），调试页把字面地址的协议与主机换成它 */
+    public static final String PROP_MEDIA_HOST = "bombcat.mediaHost";
 
     /** 请求签名密钥，与客户端 SignUtil 的默认密钥一致 */
-    public static final String SIGN_KEY = "YOUR_SIGN_KEY";
+    private static final String SIGN_KEY = "YOUR_SIGN_KEY";
     /** 拦截器加在原字段之前、参与签名的公共参数 */
     private static final List<String> CUSTOMER_PARAMS = Arrays.asList("game_version", "platform");
+    /** 微信支付调起参数的签名密钥（服务端自有） */
+    private static final String WX_PAY_KEY = "bombcat-wx-pay-key";
+    /** OSS 地域，与 CustomerServiceOssUpload 签名时写入的一致 */
+    private static final String OSS_REGION = "cn-shanghai";
+    /** 16×16 的纯色 PNG */
+    private static final byte[] THUMB_PNG = Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAABAAAAAQCAIAAACQkWg2AAAAFklEQVR42mN4kaVDEmIY1TCqYfhqAADRV34Q8xnHTAAAAABJRU5ErkJggg==");
 
     /** 普通上传接口（UploadFileCommandIn 的 url） */
     public static final String UPLOAD_PATH = "/upload";
@@ -88,26 +73,21 @@ public class GameServer {
     private static GameServer running;
 
     private final HttpServer httpServer;
-    private final ExecutorService executor;
     private final int port;
     private final SecureRandom random = new SecureRandom();
     private final Gson gson = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
 
-    /** 收到的每个请求，按到达顺序 */
-    public final List<Request> requests = new CopyOnWriteArrayList<>();
-    /** uid → 用户 */
-    public final Map<Long, User> users = new ConcurrentHashMap<>();
     /** 创建的订单，按创建顺序 */
     public final List<Order> orders = new CopyOnWriteArrayList<>();
-    /** /user/bind_roas_info 记录的 device_id → tdid */
-    public final Map<String, String> roasBindings = new ConcurrentHashMap<>();
     /** OSS 中已保存的对象：key → 内容 */
     public final Map<String, byte[]> ossObjects = new ConcurrentHashMap<>();
 
+    private final List<Request> requests = new CopyOnWriteArrayList<>();
+    private final Map<Long, User> users = new ConcurrentHashMap<>();
     private final Map<String, String> captchas = new ConcurrentHashMap<>();
     private final Map<String, Long> tokens = new ConcurrentHashMap<>();
     private final Map<String, Long> accountKeys = new ConcurrentHashMap<>();
-    private final Map<String, Boolean> uploadTokens = new ConcurrentHashMap<>();
+    private final Set<String> uploadTokens = ConcurrentHashMap.newKeySet();
     private final Map<String, OssCredential> ossCredentials = new ConcurrentHashMap<>();
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
     private final AtomicLong uidCounter = new AtomicLong(10000);
@@ -115,28 +95,31 @@ public class GameServer {
 
     private volatile String latestVersionName = "1.0.0";
     private volatile int latestVersionCode = 1;
-    private volatile boolean forceUpdate = false;
 
-    private GameServer() throws IOException {
-        httpServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        executor = Executors.newCachedThreadPool(runnable -> {
+    private GameServer(int port) throws IOException {
+        httpServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        httpServer.setExecutor(Executors.newCachedThreadPool(runnable -> {
             Thread thread = new Thread(runnable, "game-server");
             thread.setDaemon(true);
             return thread;
-        });
-        httpServer.setExecutor(executor);
+        }));
         httpServer.createContext("/", this::handle);
-        port = httpServer.getAddress().getPort();
+        this.port = httpServer.getAddress().getPort();
         putBuiltInFiles();
     }
 
+    /** 在任一空闲端口启动，同 start(0) */
+    public static GameServer start() {
+        return start(0);
+    }
+
     /**
-     * 启动服务端替身；已在运行则直接返回它。设置系统属性指向本服务。
+     * 在 127.0.0.1:port 启动服务端替身（0 为任一空闲端口）；已在运行则直接返回它。设置系统属性指向本服务。
      */
-    public static synchronized GameServer start() {
+    public static synchronized GameServer start(int port) {
         if (running == null) {
             try {
-                GameServer server = new GameServer();
+                GameServer server = new GameServer(port);
                 server.httpServer.start();
                 running = server;
             } catch (IOException e) {
@@ -145,23 +128,9 @@ public class GameServer {
         }
         System.setProperty(PROP_BASE_URL, running.url(""));
         System.setProperty(PROP_OSS_UPLOAD_URL, running.url(OSS_UPLOAD_PATH));
+        System.setProperty(PROP_UPLOAD_URL, running.url(UPLOAD_PATH));
+        System.setProperty(PROP_MEDIA_HOST, running.url("files"));
         return running;
-    }
-
-    public synchronized void stop() {
-        httpServer.stop(0);
-        executor.shutdownNow();
-        synchronized (GameServer.class) {
-            if (running == this) {
-                running = null;
-                System.clearProperty(PROP_BASE_URL);
-                System.clearProperty(PROP_OSS_UPLOAD_URL);
-            }
-        }
-    }
-
-    public int getPort() {
-        return port;
     }
 
     /**
@@ -193,10 +162,6 @@ public class GameServer {
         latestVersionCode = code;
     }
 
-    public void setForceUpdate(boolean forceUpdate) {
-        this.forceUpdate = forceUpdate;
-    }
-
     /** 登记 GET /files/&lt;name&gt; 的内容；data 为 null 则移除（之后 404） */
     public void putFile(String name, byte[] data) {
         if (data == null) {
@@ -222,12 +187,8 @@ public class GameServer {
 
     /** 某路径最近的一个请求，没有则为 null */
     public Request lastRequest(String path) {
-        for (int i = requests.size() - 1; i >= 0; i--) {
-            if (requests.get(i).path.equals(path)) {
-                return requests.get(i);
-            }
-        }
-        return null;
+        List<Request> all = requests(path);
+        return all.isEmpty() ? null : all.get(all.size() - 1);
     }
 
     /** 某路径的全部请求 */
@@ -267,16 +228,17 @@ public class GameServer {
      */
     public String issueOssConfig(long validMillis) {
         OssCredential credential = new OssCredential();
-        credential.accessKeyId = "STS." + randomHex(8);
         credential.accessKeySecret = randomHex(16);
-        credential.securityToken = randomHex(24);
         credential.expiration = System.currentTimeMillis() + validMillis;
-        ossCredentials.put(credential.accessKeyId, credential);
+        String accessKeyId = "STS." + randomHex(8);
+        ossCredentials.put(accessKeyId, credential);
+        SimpleDateFormat expiration = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+        expiration.setTimeZone(TimeZone.getTimeZone("UTC"));
         JsonObject config = new JsonObject();
-        config.addProperty("AccessKeyId", credential.accessKeyId);
+        config.addProperty("AccessKeyId", accessKeyId);
         config.addProperty("AccessKeySecret", credential.accessKeySecret);
-        config.addProperty("SecurityToken", credential.securityToken);
-        config.addProperty("Expiration", utcFormat("yyyy-MM-dd'T'HH:mm:ss'Z'").format(new Date(credential.expiration)));
+        config.addProperty("SecurityToken", randomHex(24));
+        config.addProperty("Expiration", expiration.format(new Date(credential.expiration)));
         config.addProperty("domain", url("oss"));
         config.addProperty("directory", "customer_service/");
         return config.toString();
@@ -291,19 +253,13 @@ public class GameServer {
         try {
             reply = dispatch(request);
         } catch (Exception e) {
-            reply = Reply.text(500, "Internal Server Error: " + e);
+            reply = Reply.text(500, "服务端替身出错：" + e);
         }
         request.responseStatus = reply.status;
-        request.responseBody = new String(reply.body, StandardCharsets.UTF_8);
-        Headers headers = exchange.getResponseHeaders();
-        headers.set("Content-Type", reply.contentType);
-        if (reply.body.length == 0) {
-            exchange.sendResponseHeaders(reply.status, -1);
-        } else {
-            exchange.sendResponseHeaders(reply.status, reply.body.length);
-            OutputStream out = exchange.getResponseBody();
+        exchange.getResponseHeaders().set("Content-Type", reply.contentType);
+        exchange.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
             out.write(reply.body);
-            out.flush();
         }
         exchange.close();
     }
@@ -311,23 +267,20 @@ public class GameServer {
     private Reply dispatch(Request request) {
         String path = request.path;
         if (path.startsWith("/files/")) {
-            return serveBytes(request, files.get(path.substring("/files/".length())));
+            return serveBytes(files.get(path.substring("/files/".length())));
         }
         if (path.equals(OSS_UPLOAD_PATH)) {
-            return "POST".equals(request.method) ? ossUpload(request) : ossError(405, "MethodNotAllowed", "The specified method is not allowed against this resource.");
+            return ossUpload(request);
         }
         if (path.startsWith("/oss/")) {
-            return serveBytes(request, ossObjects.get(path.substring("/oss/".length())));
+            return serveBytes(ossObjects.get(path.substring("/oss/".length())));
         }
         if (path.equals(UPLOAD_PATH)) {
-            return "POST".equals(request.method) ? upload(request) : Reply.text(405, "Method Not Allowed");
+            return upload(request);
         }
         ApiHandler api = apiHandler(path);
         if (api == null) {
-            return Reply.text(404, "Not Found");
-        }
-        if (!"POST".equals(request.method)) {
-            return Reply.text(405, "Method Not Allowed");
+            return Reply.text(404, "没有这个地址");
         }
         request.signValid = verifySign(request);
         if (Boolean.FALSE.equals(request.signValid)) {
@@ -374,9 +327,8 @@ public class GameServer {
         if (!isPhone(phone)) {
             return fail(400, "手机号格式错误");
         }
-        String captcha = String.format(Locale.US, "%06d", random.nextInt(1000000));
         // “发送”验证码：保存下来，供登录、绑定校验与测试读取
-        captchas.put(phone, captcha);
+        captchas.put(phone, String.format(Locale.US, "%06d", random.nextInt(1000000)));
         return ok(null);
     }
 
@@ -426,12 +378,9 @@ public class GameServer {
     }
 
     private Reply bindRoasInfo(Request request) {
-        String deviceId = request.field("device_id");
-        String tdid = request.field("tdid");
-        if (isEmpty(deviceId) || isEmpty(tdid)) {
+        if (isEmpty(request.field("device_id")) || isEmpty(request.field("tdid"))) {
             return fail(400, "device_id 与 tdid 不能为空");
         }
-        roasBindings.put(deviceId, tdid);
         return ok(null);
     }
 
@@ -448,7 +397,6 @@ public class GameServer {
         }
         user.token = randomHex(16);
         user.sidNew = randomHex(8);
-        user.loginCount++;
         tokens.put(user.token, user.uid);
         JsonObject data = new JsonObject();
         data.addProperty("uid", user.uid);
@@ -460,10 +408,7 @@ public class GameServer {
     /** 验证码与发给该手机号的一致才通过，通过后作废 */
     private boolean checkCaptcha(String phone, String captcha) {
         String sent = captchas.get(phone);
-        if (sent == null || isEmpty(captcha) || !sent.equals(captcha)) {
-            return false;
-        }
-        return captchas.remove(phone, sent);
+        return sent != null && sent.equals(captcha) && captchas.remove(phone, sent);
     }
 
     // ---------------------------------------------------------------- 订单
@@ -473,25 +418,9 @@ public class GameServer {
         if (isEmpty(goodsId)) {
             return fail(400, "goods_id 不能为空");
         }
-        Order order = newOrder("ali", goodsId, request);
-        // 支付宝 App 支付的订单串：按键排序的参数，加上由它们算出的签名
-        JsonObject bizContent = new JsonObject();
-        bizContent.addProperty("out_trade_no", String.valueOf(order.orderId));
-        bizContent.addProperty("subject", "商品" + goodsId);
-        bizContent.addProperty("total_amount", order.amount);
-        bizContent.addProperty("product_code", "QUICK_MSECURITY_PAY");
-        Map<String, String> params = new TreeMap<>();
-        params.put("app_id", ALI_APP_ID);
-        params.put("biz_content", bizContent.toString());
-        params.put("charset", "utf-8");
-        params.put("method", "alipay.trade.app.pay");
-        params.put("notify_url", url("order/ali_notify"));
-        params.put("sign_type", "MD5");
-        params.put("timestamp", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date()));
-        params.put("version", "1.0");
-        String sign = md5(joinSorted(params, false) + ALI_SIGN_KEY);
-        params.put("sign", sign);
-        order.paramStr = joinSorted(params, true);
+        Order order = newOrder("ali", goodsId);
+        // 订单串原样交给支付宝 PayTask（替身），只需由订单算出
+        order.paramStr = "out_trade_no=" + order.orderId + "&goods_id=" + goodsId;
         JsonObject data = new JsonObject();
         data.addProperty("order_id", order.orderId);
         data.addProperty("param_str", order.paramStr);
@@ -503,47 +432,42 @@ public class GameServer {
         if (isEmpty(goodsId)) {
             return fail(400, "goods_id 不能为空");
         }
-        Order order = newOrder("wx", goodsId, request);
+        Order order = newOrder("wx", goodsId);
         order.prepayId = "wx" + order.orderId + randomHex(4);
-        // 微信 App 支付的调起参数，sign = MD5(按键排序的参数 + "&key=" + 商户密钥) 的大写
+        // 微信 App 支付的调起参数
         Map<String, String> params = new TreeMap<>();
-        params.put("appid", WX_APP_ID);
-        params.put("partnerid", WX_PARTNER_ID);
+        params.put("appid", "YOUR_WX_APP_ID");
+        params.put("partnerid", "1900000109");
         params.put("prepayid", order.prepayId);
         params.put("package", "Sign=WXPay");
         params.put("noncestr", randomHex(16));
         params.put("timestamp", String.valueOf(System.currentTimeMillis() / 1000));
-        String sign = md5(joinSorted(params, false) + "&key=" + WX_PAY_KEY).toUpperCase(Locale.US);
-        JsonObject clientParams = new JsonObject();
-        for (Map.Entry<String, String> entry : params.entrySet()) {
-            clientParams.addProperty(entry.getKey(), entry.getValue());
-        }
-        clientParams.addProperty("sign", sign);
-        order.clientParams = clientParams.toString();
+        params.put("sign", wxPaySign(params));
         JsonObject data = new JsonObject();
-        data.add("client_params", clientParams);
+        data.add("client_params", gson.toJsonTree(params));
         data.addProperty("prepay_id", order.prepayId);
         data.addProperty("order_id", order.orderId);
         return ok(data);
     }
 
-    private Order newOrder(String type, String goodsId, Request request) {
+    private Order newOrder(String type, String goodsId) {
         Order order = new Order();
         order.orderId = orderCounter.incrementAndGet();
         order.type = type;
         order.goodsId = goodsId;
-        User user = userByToken(request.header("authorization"));
-        order.uid = user != null ? user.uid : parseLong(request.field("uid"));
-        order.amount = String.format(Locale.US, "%d.00", Math.abs(goodsId.hashCode() % 100) + 1);
         orders.add(order);
         return order;
     }
 
-    /** WeChat 调起参数的签名校验，供测试核对答复 */
+    /** 微信调起参数的签名：MD5(按键排序的参数 + "&key=" + 商户密钥) 的大写，sign 本身不参与 */
     public static String wxPaySign(Map<String, String> params) {
-        Map<String, String> sorted = new TreeMap<>(params);
-        sorted.remove("sign");
-        return md5(joinSorted(sorted, false) + "&key=" + WX_PAY_KEY).toUpperCase(Locale.US);
+        StringBuilder builder = new StringBuilder();
+        for (Map.Entry<String, String> entry : new TreeMap<>(params).entrySet()) {
+            if (!"sign".equals(entry.getKey())) {
+                builder.append(builder.length() > 0 ? "&" : "").append(entry.getKey()).append('=').append(entry.getValue());
+            }
+        }
+        return md5(builder + "&key=" + WX_PAY_KEY).toUpperCase(Locale.US);
     }
 
     // ---------------------------------------------------------------- 版本与上传凭证
@@ -554,28 +478,14 @@ public class GameServer {
         data.addProperty("version_code", latestVersionCode);
         data.addProperty("download_url", fileUrl("app.apk"));
         data.addProperty("desc", "新版本 " + latestVersionName + "：修复已知问题，提升稳定性。");
-        data.addProperty("force_update", forceUpdate);
+        data.addProperty("force_update", false);
         return ok(data);
     }
 
     private Reply getUploadToken(Request request) {
-        // 形如七牛的上传凭证：AccessKey:签名:策略，均为 URL 安全的 Base64，不含引号与反斜杠
-        JsonObject policy = new JsonObject();
-        policy.addProperty("scope", "bombcat");
-        policy.addProperty("deadline", System.currentTimeMillis() / 1000 + 3600);
-        String a = request.field("a");
-        if (a != null) {
-            policy.addProperty("a", a);
-        }
-        User user = userByToken(request.header("authorization"));
-        if (user != null) {
-            policy.addProperty("uid", user.uid);
-        }
-        Base64.Encoder encoder = Base64.getUrlEncoder();
-        String encodedPolicy = encoder.encodeToString(policy.toString().getBytes(StandardCharsets.UTF_8));
-        String encodedSign = encoder.encodeToString(hmac("HmacSHA1", UPLOAD_SECRET_KEY.getBytes(StandardCharsets.UTF_8), encodedPolicy));
-        String token = UPLOAD_ACCESS_KEY + ":" + encodedSign + ":" + encodedPolicy;
-        uploadTokens.put(token, Boolean.TRUE);
+        // 凭证只有十六进制字符：调试页把它不转义地拼进 JSON
+        String token = "upload-" + randomHex(16);
+        uploadTokens.add(token);
         JsonObject data = new JsonObject();
         data.addProperty("token", token);
         return ok(data);
@@ -588,37 +498,23 @@ public class GameServer {
      * 带 token 字段时必须是本服务签发的上传凭证。答复 JSON，文件可由其中的 url 下载。
      */
     private Reply upload(Request request) {
-        if (request.parts.isEmpty()) {
-            return Reply.json(400, jsonError("需要 multipart/form-data 表单"));
-        }
         String token = request.field("token");
-        if (token != null && !uploadTokens.containsKey(token)) {
+        if (token != null && !uploadTokens.contains(token)) {
             return Reply.json(401, jsonError("上传凭证无效"));
         }
-        Part filePart = null;
-        for (Part part : request.parts) {
-            if (part.filename != null) {
-                filePart = part;
-            }
-        }
+        Part filePart = request.filePart();
         if (filePart == null) {
             return Reply.json(400, jsonError("缺少文件"));
         }
-        String name = filePart.filename;
-        int extPos = name.lastIndexOf('.');
-        String key = "uploads/" + UUID.randomUUID() + (extPos >= 0 ? name.substring(extPos) : "");
+        int extPos = filePart.filename.lastIndexOf('.');
+        String key = "uploads/" + UUID.randomUUID() + (extPos >= 0 ? filePart.filename.substring(extPos) : "");
         files.put(key, filePart.data);
         JsonObject fields = new JsonObject();
-        for (Part part : request.parts) {
-            if (part.filename == null) {
-                fields.addProperty(part.name, part.text());
-            }
+        for (String[] field : request.fields) {
+            fields.addProperty(field[0], field[1]);
         }
         JsonObject data = new JsonObject();
         data.addProperty("key", key);
-        data.addProperty("hash", md5(filePart.data));
-        data.addProperty("size", filePart.data.length);
-        data.addProperty("name", name);
         data.addProperty("field", filePart.name);
         data.addProperty("url", fileUrl(key));
         data.add("fields", fields);
@@ -626,247 +522,63 @@ public class GameServer {
     }
 
     /**
-     * OSS 的 PostObject（V4 签名）：校验凭证、安全令牌、日期、Policy 条件与签名，
-     * 通过后按 success_action_status 答复并保存对象。
+     * OSS 的 PostObject：只核对凭证是否过期与 CustomerServiceOssUpload 算出的签名，通过后保存对象。
      */
     private Reply ossUpload(Request request) {
-        if (request.parts.isEmpty()) {
-            return ossError(400, "InvalidArgument", "The body of your POST request is not well-formed multipart/form-data.");
-        }
-        Map<String, String> form = new LinkedHashMap<>();
-        Part filePart = null;
-        for (Part part : request.parts) {
-            if (part.filename != null || "file".equals(part.name)) {
-                filePart = part;
-            } else {
-                form.put(part.name.toLowerCase(Locale.US), part.text());
-            }
-        }
-        if (filePart == null || !"file".equals(filePart.name)) {
-            return ossError(400, "InvalidArgument", "The file field is missing.");
-        }
-        String key = form.get("key");
-        String policy = form.get("policy");
-        String credentialStr = form.get("x-oss-credential");
-        String signature = form.get("x-oss-signature");
-        String ossDate = form.get("x-oss-date");
-        if (isEmpty(key) || isEmpty(policy) || isEmpty(credentialStr) || isEmpty(signature) || isEmpty(ossDate)) {
-            return ossError(400, "InvalidArgument", "Missing required form fields.");
-        }
-        if (!"OSS4-HMAC-SHA256".equals(form.get("x-oss-signature-version"))) {
-            return ossError(400, "InvalidArgument", "Unsupported signature version.");
-        }
-        String[] scope = credentialStr.split("/");
-        if (scope.length != 5 || !OSS_REGION.equals(scope[2]) || !"oss".equals(scope[3]) || !"aliyun_v4_request".equals(scope[4])) {
-            return ossError(400, "InvalidArgument", "Invalid x-oss-credential.");
-        }
+        Part filePart = request.filePart();
+        String key = request.field("key");
+        String policy = request.field("policy");
+        // x-oss-credential：AccessKeyId/日期/地域/oss/aliyun_v4_request
+        String[] scope = String.valueOf(request.field("x-oss-credential")).split("/");
         OssCredential credential = ossCredentials.get(scope[0]);
-        if (credential == null) {
-            return ossError(403, "InvalidAccessKeyId", "The OSS Access Key Id you provided does not exist in our records.");
-        }
-        if (!credential.securityToken.equals(form.get("x-oss-security-token"))) {
-            return ossError(403, "InvalidSecurityToken", "The security token you provided is invalid.");
+        if (filePart == null || isEmpty(key) || policy == null || scope.length < 2 || credential == null) {
+            return ossError(400, null, "表单不全或凭证不存在");
         }
         if (credential.expiration <= System.currentTimeMillis()) {
-            return ossError(403, "SecurityTokenExpired", "The security token you provided has expired.");
-        }
-        if (!ossDate.startsWith(scope[1] + "T")) {
-            return ossError(400, "InvalidArgument", "x-oss-date does not match the credential date.");
+            return ossError(403, "SecurityTokenExpired", "临时凭证已过期");
         }
         // 签名：HMAC-SHA256 链 "aliyun_v4"+密钥 → 日期 → 地域 → oss → aliyun_v4_request，再签 policy
         byte[] signingKey = ("aliyun_v4" + credential.accessKeySecret).getBytes(StandardCharsets.UTF_8);
-        signingKey = hmac("HmacSHA256", signingKey, scope[1]);
-        signingKey = hmac("HmacSHA256", signingKey, OSS_REGION);
-        signingKey = hmac("HmacSHA256", signingKey, "oss");
-        signingKey = hmac("HmacSHA256", signingKey, "aliyun_v4_request");
-        if (!hex(hmac("HmacSHA256", signingKey, policy)).equals(signature)) {
-            return ossError(403, "SignatureDoesNotMatch", "The request signature we calculated does not match the signature you provided.");
+        for (String part : new String[]{scope[1], OSS_REGION, "oss", "aliyun_v4_request"}) {
+            signingKey = hmacSha256(signingKey, part);
         }
-        String policyError = checkOssPolicy(policy, form);
-        if (policyError != null) {
-            return ossError(403, "AccessDenied", "Invalid according to Policy: " + policyError);
+        if (!hex(hmacSha256(signingKey, policy)).equals(request.field("x-oss-signature"))) {
+            return ossError(403, null, "签名不符");
         }
         ossObjects.put(key, filePart.data);
-        String status = form.get("success_action_status");
-        if ("200".equals(status)) {
-            return Reply.of(200, "text/plain", new byte[0]);
-        }
-        if ("201".equals(status)) {
-            String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<PostResponse><Bucket>" + OSS_BUCKET
-                    + "</Bucket><Location>" + url("oss/" + key) + "</Location><Key>" + key
-                    + "</Key><ETag>\"" + md5(filePart.data).toUpperCase(Locale.US) + "\"</ETag></PostResponse>";
-            return Reply.of(201, "application/xml", xml.getBytes(StandardCharsets.UTF_8));
-        }
-        return Reply.of(204, "text/plain", new byte[0]);
+        return Reply.text(200, "");
     }
 
-    /** 返回 null 表示表单满足 Policy，否则为原因 */
-    private String checkOssPolicy(String policy, Map<String, String> form) {
-        JsonObject policyJson;
-        try {
-            String decoded = new String(Base64.getDecoder().decode(policy), StandardCharsets.UTF_8);
-            policyJson = JsonParser.parseString(decoded).getAsJsonObject();
-        } catch (RuntimeException e) {
-            return "Policy is not valid JSON.";
-        }
-        JsonElement expiration = policyJson.get("expiration");
-        if (expiration == null) {
-            return "Policy missing expiration.";
-        }
-        Date expiredTime = parseUtc(expiration.getAsString());
-        if (expiredTime == null) {
-            return "Invalid expiration.";
-        }
-        if (expiredTime.getTime() <= System.currentTimeMillis()) {
-            return "Policy expired.";
-        }
-        JsonArray conditions = policyJson.getAsJsonArray("conditions");
-        if (conditions == null) {
-            return "Policy missing conditions.";
-        }
-        boolean bucketChecked = false;
-        for (JsonElement element : conditions) {
-            if (!element.isJsonObject()) {
-                continue;
-            }
-            for (Map.Entry<String, JsonElement> condition : element.getAsJsonObject().entrySet()) {
-                String name = condition.getKey().toLowerCase(Locale.US);
-                String expected = condition.getValue().getAsString();
-                if ("bucket".equals(name)) {
-                    if (!OSS_BUCKET.equals(expected)) {
-                        return "Invalid bucket.";
-                    }
-                    bucketChecked = true;
-                } else if (!expected.equals(form.get(name))) {
-                    return "Invalid " + condition.getKey() + ".";
-                }
-            }
-        }
-        return bucketChecked ? null : "Policy missing bucket.";
-    }
-
+    /** code 只在客户端读取它时给出（过期） */
     private static Reply ossError(int status, String code, String message) {
-        String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Error>\n  <Code>" + code + "</Code>\n  <Message>"
-                + message + "</Message>\n  <RequestId>" + UUID.randomUUID() + "</RequestId>\n</Error>\n";
-        return Reply.of(status, "application/xml", xml.getBytes(StandardCharsets.UTF_8));
+        String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Error>" + (code == null ? "" : "<Code>" + code + "</Code>")
+                + "<Message>" + message + "</Message></Error>\n";
+        return new Reply(status, "application/xml; charset=utf-8", xml.getBytes(StandardCharsets.UTF_8));
     }
 
     // ---------------------------------------------------------------- 文件
 
-    private Reply serveBytes(Request request, byte[] data) {
-        if (!"GET".equals(request.method) && !"HEAD".equals(request.method)) {
-            return Reply.text(405, "Method Not Allowed");
-        }
-        if (data == null) {
-            return Reply.text(404, "Not Found");
-        }
-        return Reply.of(200, contentType(request.path), "HEAD".equals(request.method) ? new byte[0] : data);
+    private static Reply serveBytes(byte[] data) {
+        return data == null ? Reply.text(404, "没有这个文件") : new Reply(200, "application/octet-stream", data);
     }
 
-    private static String contentType(String path) {
-        String lower = path.toLowerCase(Locale.US);
-        if (lower.endsWith(".png")) {
-            return "image/png";
-        } else if (lower.endsWith(".jpg") || lower.endsWith(".jpeg")) {
-            return "image/jpeg";
-        } else if (lower.endsWith(".mp4")) {
-            return "video/mp4";
-        } else if (lower.endsWith(".mp3")) {
-            return "audio/mpeg";
-        } else if (lower.endsWith(".apk")) {
-            return "application/vnd.android.package-archive";
-        }
-        return "application/octet-stream";
-    }
-
+    /** 内置文件；调试页的字面地址换成 mediaHost 后，按原路径取到同内容的文件。媒体只需是非空数据，不必可播放 */
     private void putBuiltInFiles() {
-        files.put("thumb.png", png(64, 64, 0xE8, 0x6A, 0x2C));
-        // 以下内容只需是各类型开头的小数据块，不必是可播放的媒体
-        ByteArrayOutputStream mp4 = new ByteArrayOutputStream();
-        byte[] ftyp = {0, 0, 0, 0x18, 'f', 't', 'y', 'p', 'm', 'p', '4', '2', 0, 0, 0, 0, 'i', 's', 'o', 'm', 'm', 'p', '4', '2'};
-        mp4.write(ftyp, 0, ftyp.length);
-        byte[] mdat = {0, 0, 0, 0x10, 'm', 'd', 'a', 't', 1, 2, 3, 4, 5, 6, 7, 8};
-        mp4.write(mdat, 0, mdat.length);
-        files.put("gift.mp4", mp4.toByteArray());
-        files.put("gift.svga", deflate("{\"version\":\"2.0\",\"params\":{\"viewBoxWidth\":300,\"viewBoxHeight\":300,\"fps\":20,\"frames\":40}}"
-                .getBytes(StandardCharsets.UTF_8)));
-        byte[] mp3 = new byte[418];
-        byte[] id3 = {'I', 'D', '3', 3, 0, 0, 0, 0, 0, 0};
-        System.arraycopy(id3, 0, mp3, 0, id3.length);
-        mp3[10] = (byte) 0xFF;
-        mp3[11] = (byte) 0xFB;
-        mp3[12] = (byte) 0x90;
-        files.put("audio.mp3", mp3);
-        byte[] apk = new byte[64 * 1024];
-        apk[0] = 'P';
-        apk[1] = 'K';
-        apk[2] = 3;
-        apk[3] = 4;
-        for (int i = 4; i < apk.length; i++) {
-            apk[i] = (byte) (i * 31);
+        putAll(THUMB_PNG, "thumb.png", "pic/83025aafa40f4bfbfbede27a93066ff0f736afc3b2ce");
+        putAll(latin1("\0\0\0\u0018ftypmp42\0\0\0\0isommp42"), "gift.mp4", "o_1eg2obteij57hf8cbj1otgd3e16.mp4");
+        putAll(latin1("ID3\3\0\0\0\0\0\0\u00FF\u00FB\u0090\0"), "audio.mp3", "hong.mp3", "haitanpaidui.mp3");
+        putAll(latin1("SVGA"), "gift.svga", "FqbZEs9HXI_gIXpE7kknsO4TrXSE");
+        putAll(Arrays.copyOf(latin1("PK\3\4"), 64 * 1024), "app.apk");
+    }
+
+    private void putAll(byte[] data, String... names) {
+        for (String name : names) {
+            files.put(name, data);
         }
-        files.put("app.apk", apk);
     }
 
-    /** 一张纯色 RGB PNG */
-    public static byte[] png(int width, int height, int r, int g, int b) {
-        ByteArrayOutputStream raw = new ByteArrayOutputStream();
-        for (int y = 0; y < height; y++) {
-            raw.write(0);
-            for (int x = 0; x < width; x++) {
-                raw.write(r);
-                raw.write(g);
-                raw.write(b);
-            }
-        }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] signature = {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1A, '\n'};
-        out.write(signature, 0, signature.length);
-        byte[] header = new byte[13];
-        putInt(header, 0, width);
-        putInt(header, 4, height);
-        header[8] = 8;
-        header[9] = 2;
-        pngChunk(out, "IHDR", header);
-        pngChunk(out, "IDAT", deflate(raw.toByteArray()));
-        pngChunk(out, "IEND", new byte[0]);
-        return out.toByteArray();
-    }
-
-    private static void pngChunk(ByteArrayOutputStream out, String type, byte[] data) {
-        byte[] length = new byte[4];
-        putInt(length, 0, data.length);
-        out.write(length, 0, 4);
-        byte[] typeBytes = type.getBytes(StandardCharsets.US_ASCII);
-        out.write(typeBytes, 0, 4);
-        out.write(data, 0, data.length);
-        CRC32 crc = new CRC32();
-        crc.update(typeBytes);
-        crc.update(data);
-        byte[] crcBytes = new byte[4];
-        putInt(crcBytes, 0, (int) crc.getValue());
-        out.write(crcBytes, 0, 4);
-    }
-
-    private static void putInt(byte[] target, int offset, int value) {
-        target[offset] = (byte) (value >>> 24);
-        target[offset + 1] = (byte) (value >>> 16);
-        target[offset + 2] = (byte) (value >>> 8);
-        target[offset + 3] = (byte) value;
-    }
-
-    private static byte[] deflate(byte[] data) {
-        Deflater deflater = new Deflater();
-        deflater.setInput(data);
-        deflater.finish();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        while (!deflater.finished()) {
-            int n = deflater.deflate(buffer);
-            out.write(buffer, 0, n);
-        }
-        deflater.end();
-        return out.toByteArray();
+    private static byte[] latin1(String text) {
+        return text.getBytes(StandardCharsets.ISO_8859_1);
     }
 
     // ---------------------------------------------------------------- 签名
@@ -879,7 +591,10 @@ public class GameServer {
      */
     private Boolean verifySign(Request request) {
         String sign = null;
-        Map<String, String> params = new TreeMap<>(request.queryParams);
+        Map<String, String> params = new TreeMap<>();
+        for (String[] pair : formPairs(request.query)) {
+            params.put(pair[0], pair[1]);
+        }
         Map<String, String> customerParams = new TreeMap<>();
         for (String[] field : request.fields) {
             if (sign == null && "sign".equals(field[0])) {
@@ -904,110 +619,62 @@ public class GameServer {
 
     // ---------------------------------------------------------------- 请求解析
 
-    private Request readRequest(HttpExchange exchange) throws IOException {
+    private static Request readRequest(HttpExchange exchange) throws IOException {
         Request request = new Request();
-        request.method = exchange.getRequestMethod().toUpperCase(Locale.US);
         request.path = exchange.getRequestURI().getRawPath();
         request.query = exchange.getRequestURI().getRawQuery();
-        for (Map.Entry<String, List<String>> entry : exchange.getRequestHeaders().entrySet()) {
-            request.headers.put(entry.getKey().toLowerCase(Locale.US), Collections.unmodifiableList(new ArrayList<>(entry.getValue())));
-        }
-        request.body = readAll(exchange.getRequestBody());
+        exchange.getRequestHeaders().forEach((name, values) -> request.headers.put(name.toLowerCase(Locale.US), values.get(0)));
+        byte[] body = exchange.getRequestBody().readAllBytes();
         String contentType = request.header("content-type");
         if (contentType != null && contentType.toLowerCase(Locale.US).startsWith("multipart/form-data")) {
-            parseMultipart(request, contentType);
-        } else if (request.body.length > 0) {
+            parseMultipart(request, body, contentType.replaceAll("(?i).*boundary=\"?([^\";]+)\"?.*", "$1"));
+        } else {
             // 拦截器把 Content-Type 一律设为表单，故非 multipart 的请求体都按表单解析
-            parseForm(request, new String(request.body, StandardCharsets.UTF_8));
-        }
-        if (request.query != null) {
-            parseQuery(request);
+            request.fields.addAll(formPairs(new String(body, StandardCharsets.UTF_8)));
         }
         return request;
     }
 
-    private static void parseForm(Request request, String body) {
-        for (String pair : body.split("&")) {
-            if (pair.isEmpty()) {
-                continue;
+    /** name=value&... 解码后的名值对，按出现顺序 */
+    private static List<String[]> formPairs(String text) {
+        List<String[]> pairs = new ArrayList<>();
+        for (String pair : text == null ? new String[0] : text.split("&")) {
+            if (!pair.isEmpty()) {
+                String[] nameValue = pair.split("=", 2);
+                pairs.add(new String[]{decode(nameValue[0]), nameValue.length > 1 ? decode(nameValue[1]) : ""});
             }
-            int eq = pair.indexOf('=');
-            String name = eq >= 0 ? pair.substring(0, eq) : pair;
-            String value = eq >= 0 ? pair.substring(eq + 1) : "";
-            request.fields.add(new String[]{decode(name), decode(value)});
-            request.encodedFields.add(new String[]{name, value});
         }
+        return pairs;
     }
 
-    private static void parseQuery(Request request) {
-        for (String pair : request.query.split("&")) {
-            if (pair.isEmpty()) {
-                continue;
-            }
-            int eq = pair.indexOf('=');
-            request.queryParams.put(decode(eq >= 0 ? pair.substring(0, eq) : pair), decode(eq >= 0 ? pair.substring(eq + 1) : ""));
-        }
-    }
-
-    private static void parseMultipart(Request request, String contentType) {
-        String boundary = null;
-        for (String param : contentType.split(";")) {
-            String p = param.trim();
-            if (p.toLowerCase(Locale.US).startsWith("boundary=")) {
-                boundary = p.substring("boundary=".length());
-                if (boundary.startsWith("\"") && boundary.endsWith("\"") && boundary.length() >= 2) {
-                    boundary = boundary.substring(1, boundary.length() - 1);
-                }
-            }
-        }
-        if (boundary == null) {
-            return;
-        }
-        byte[] body = request.body;
-        byte[] delimiter = ("--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
-        int pos = indexOf(body, delimiter, 0);
+    /** 按分隔符切出各部分；不带文件名的部分也记入 fields */
+    private static void parseMultipart(Request request, byte[] body, String boundary) {
+        byte[] delimiter = ("\r\n--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
+        byte[] headerEnd = "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1);
+        // 正文以 "--boundary" 开头，补上 CRLF 使每个分隔符形式一致
+        byte[] data = new byte[body.length + 2];
+        data[0] = '\r';
+        data[1] = '\n';
+        System.arraycopy(body, 0, data, 2, body.length);
+        int pos = indexOf(data, delimiter, 0);
         while (pos >= 0) {
-            int start = pos + delimiter.length;
-            // 结束分隔符 "--boundary--"
-            if (start + 1 < body.length && body[start] == '-' && body[start + 1] == '-') {
+            int start = pos + delimiter.length + 2;
+            int next = indexOf(data, delimiter, start);
+            int headersEnd = indexOf(data, headerEnd, start);
+            if (next < 0 || headersEnd < 0 || headersEnd > next) {
                 break;
             }
-            start = skipCrlf(body, start);
-            int next = indexOf(body, delimiter, start);
-            if (next < 0) {
-                break;
-            }
-            int end = next;
-            if (end >= 2 && body[end - 2] == '\r' && body[end - 1] == '\n') {
-                end -= 2;
-            }
-            int headerEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), start);
-            if (headerEnd >= 0 && headerEnd <= end) {
-                Part part = new Part();
-                String headerText = new String(body, start, headerEnd - start, StandardCharsets.UTF_8);
-                for (String line : headerText.split("\r\n")) {
-                    int colon = line.indexOf(':');
-                    if (colon < 0) {
-                        continue;
-                    }
-                    String name = line.substring(0, colon).trim().toLowerCase(Locale.US);
-                    String value = line.substring(colon + 1).trim();
-                    part.headers.put(name, value);
-                    if ("content-disposition".equals(name)) {
-                        part.name = dispositionParam(value, "name");
-                        part.filename = dispositionParam(value, "filename");
-                    } else if ("content-type".equals(name)) {
-                        part.contentType = value;
-                    }
+            Part part = new Part();
+            for (String line : new String(data, start, headersEnd - start, StandardCharsets.UTF_8).split("\r\n")) {
+                if (line.toLowerCase(Locale.US).startsWith("content-disposition:")) {
+                    part.name = dispositionParam(line, "name");
+                    part.filename = dispositionParam(line, "filename");
                 }
-                int dataStart = headerEnd + 4;
-                byte[] data = new byte[Math.max(0, end - dataStart)];
-                System.arraycopy(body, dataStart, data, 0, data.length);
-                part.data = data;
-                request.parts.add(part);
-                if (part.name != null && part.filename == null) {
-                    request.fields.add(new String[]{part.name, part.text()});
-                }
+            }
+            part.data = Arrays.copyOfRange(data, headersEnd + headerEnd.length, next);
+            request.parts.add(part);
+            if (part.name != null && part.filename == null) {
+                request.fields.add(new String[]{part.name, new String(part.data, StandardCharsets.UTF_8)});
             }
             pos = next;
         }
@@ -1016,22 +683,11 @@ public class GameServer {
     private static String dispositionParam(String disposition, String param) {
         for (String item : disposition.split(";")) {
             String p = item.trim();
-            if (p.startsWith(param + "=")) {
-                String value = p.substring(param.length() + 1);
-                if (value.startsWith("\"") && value.endsWith("\"") && value.length() >= 2) {
-                    value = value.substring(1, value.length() - 1);
-                }
-                return value.replace("%22", "\"").replace("%0A", "\n").replace("%0D", "\r");
+            if (p.startsWith(param + "=\"") && p.endsWith("\"")) {
+                return p.substring(param.length() + 2, p.length() - 1);
             }
         }
         return null;
-    }
-
-    private static int skipCrlf(byte[] data, int pos) {
-        if (pos + 1 < data.length && data[pos] == '\r' && data[pos + 1] == '\n') {
-            return pos + 2;
-        }
-        return pos;
     }
 
     private static int indexOf(byte[] data, byte[] target, int from) {
@@ -1045,16 +701,6 @@ public class GameServer {
             return i;
         }
         return -1;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) != -1) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 
     // ---------------------------------------------------------------- 答复与工具
@@ -1089,30 +735,10 @@ public class GameServer {
         return value == null || value.isEmpty();
     }
 
-    private static long parseLong(String value) {
-        try {
-            return value == null ? 0 : Long.parseLong(value);
-        } catch (NumberFormatException e) {
-            return 0;
-        }
-    }
-
     private String randomHex(int bytes) {
         byte[] data = new byte[bytes];
         random.nextBytes(data);
         return hex(data);
-    }
-
-    /** key1=value1&key2=value2，按给定顺序；encode 为 true 时对值做 URL 编码 */
-    private static String joinSorted(Map<String, String> params, boolean encode) {
-        StringBuilder builder = new StringBuilder();
-        for (Map.Entry<String, String> entry : params.entrySet()) {
-            if (builder.length() > 0) {
-                builder.append('&');
-            }
-            builder.append(entry.getKey()).append('=').append(encode ? encode(entry.getValue()) : entry.getValue());
-        }
-        return builder.toString();
     }
 
     private static String decode(String value) {
@@ -1123,30 +749,18 @@ public class GameServer {
         }
     }
 
-    private static String encode(String value) {
-        try {
-            return URLEncoder.encode(value, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     public static String md5(String value) {
-        return md5(value.getBytes(StandardCharsets.UTF_8));
-    }
-
-    public static String md5(byte[] data) {
         try {
-            return hex(MessageDigest.getInstance("MD5").digest(data));
+            return hex(MessageDigest.getInstance("MD5").digest(value.getBytes(StandardCharsets.UTF_8)));
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
     }
 
-    private static byte[] hmac(String algorithm, byte[] key, String data) {
+    private static byte[] hmacSha256(byte[] key, String data) {
         try {
-            Mac mac = Mac.getInstance(algorithm);
-            mac.init(new SecretKeySpec(key, algorithm));
+            Mac mac = Mac.getInstance("HmacSHA256");
+            mac.init(new SecretKeySpec(key, "HmacSHA256"));
             return mac.doFinal(data.getBytes(StandardCharsets.UTF_8));
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException(e);
@@ -1161,44 +775,23 @@ public class GameServer {
         return builder.toString();
     }
 
-    private static SimpleDateFormat utcFormat(String pattern) {
-        SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
-        format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        format.setLenient(false);
-        return format;
-    }
-
-    private static Date parseUtc(String value) {
-        try {
-            return utcFormat(value.contains(".") ? "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'" : "yyyy-MM-dd'T'HH:mm:ss'Z'").parse(value);
-        } catch (ParseException e) {
-            return null;
-        }
-    }
-
     // ---------------------------------------------------------------- 记录类
 
     /** 收到的一个请求 */
     public static class Request {
-        public String method;
         /** 原样的路径，如 /login/get_captcha */
         public String path;
         public String query;
-        public final Map<String, String> queryParams = new LinkedHashMap<>();
-        /** 请求头，键为小写 */
-        public final Map<String, List<String>> headers = new LinkedHashMap<>();
+        /** 请求头的第一个值，键为小写 */
+        public final Map<String, String> headers = new LinkedHashMap<>();
         /** 表单字段（已解码），按请求体中的顺序；同名字段可出现多次 */
         public final List<String[]> fields = new ArrayList<>();
-        /** 表单字段的原始编码形式，按请求体中的顺序 */
-        public final List<String[]> encodedFields = new ArrayList<>();
         /** multipart 的各个部分 */
         public final List<Part> parts = new ArrayList<>();
-        public byte[] body;
         /** 签名核对结果：true/false，未带 sign 或未核对时为 null */
         public volatile Boolean signValid;
         /** 答复的 HTTP 状态码，答复前为 0 */
         public volatile int responseStatus;
-        public volatile String responseBody;
 
         /** 某字段的第一个值，没有则为 null */
         public String field(String name) {
@@ -1210,32 +803,9 @@ public class GameServer {
             return null;
         }
 
-        /** 某字段的全部值 */
-        public List<String> fieldValues(String name) {
-            List<String> values = new ArrayList<>();
-            for (String[] field : fields) {
-                if (field[0].equals(name)) {
-                    values.add(field[1]);
-                }
-            }
-            return values;
-        }
-
-        /** 表单字段名 → 第一个值 */
-        public Map<String, String> fieldMap() {
-            Map<String, String> map = new LinkedHashMap<>();
-            for (String[] field : fields) {
-                if (!map.containsKey(field[0])) {
-                    map.put(field[0], field[1]);
-                }
-            }
-            return map;
-        }
-
-        /** 某请求头的第一个值（名称不分大小写），没有则为 null */
+        /** 某请求头的值（名称不分大小写），没有则为 null */
         public String header(String name) {
-            List<String> values = headers.get(name.toLowerCase(Locale.US));
-            return values == null || values.isEmpty() ? null : values.get(0);
+            return headers.get(name.toLowerCase(Locale.US));
         }
 
         /** 第一个带文件名的部分 */
@@ -1247,24 +817,13 @@ public class GameServer {
             }
             return null;
         }
-
-        @Override
-        public String toString() {
-            return method + " " + path + " " + fieldMap() + " -> " + responseStatus + " " + responseBody;
-        }
     }
 
     /** multipart 的一个部分 */
     public static class Part {
         public String name;
         public String filename;
-        public String contentType;
-        public final Map<String, String> headers = new LinkedHashMap<>();
         public byte[] data;
-
-        public String text() {
-            return new String(data, StandardCharsets.UTF_8);
-        }
     }
 
     /** 服务端签发的用户 */
@@ -1273,7 +832,6 @@ public class GameServer {
         public volatile String token;
         public volatile String sidNew;
         public volatile String phone;
-        public volatile int loginCount;
     }
 
     /** 创建的订单 */
@@ -1282,19 +840,14 @@ public class GameServer {
         /** "ali" 或 "wx" */
         public String type;
         public String goodsId;
-        public long uid;
-        public String amount;
         /** 支付宝订单串 */
         public String paramStr;
-        /** 微信 prepay id 与调起参数 JSON */
+        /** 微信 prepay id */
         public String prepayId;
-        public String clientParams;
     }
 
     private static class OssCredential {
-        String accessKeyId;
         String accessKeySecret;
-        String securityToken;
         long expiration;
     }
 
@@ -1307,10 +860,6 @@ public class GameServer {
             this.status = status;
             this.contentType = contentType;
             this.body = body;
-        }
-
-        static Reply of(int status, String contentType, byte[] body) {
-            return new Reply(status, contentType, body);
         }
 
         static Reply json(int status, String json) {
