@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -55,6 +56,8 @@ public class StartApp {
     /** 每个窗口上次画出的样子 */
     private static final Map<View, Bitmap> drawn = new HashMap<>();
     private static int shots;
+    /** 创建过的界面，用来给窗口取名 */
+    private static final List<Activity> screens = new ArrayList<>();
 
     @Test
     public void start() throws Exception {
@@ -66,9 +69,12 @@ public class StartApp {
             old[i].delete();
         }
         dir.mkdirs();
+        // 设备能播放媒体文件：每个音视频都当作 2 秒长
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         String screen = System.getProperty("start.screen", "AppActivity");
         Class<? extends Activity> cls = "TestActivity".equals(screen) ? TestActivity.class : AppActivity.class;
         Activity activity = Robolectric.buildActivity(cls).setup().get();
+        screens.add(activity);
         String cacheFile = System.getProperty("start.cacheFile", "");
         if (!cacheFile.isEmpty()) {
             File from = new File(cacheFile);
@@ -100,6 +106,11 @@ public class StartApp {
         for (String js : Cocos2dxJavascriptJavaBridge.evaluated) {
             System.out.println(js);
         }
+        System.out.println("== 应用缓存目录中的文件 ==");
+        File cache = activity.getCacheDir();
+        try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(cache.toPath())) {
+            files.filter(Files::isRegularFile).forEach(f -> System.out.println(cache.toPath().relativize(f) + " (" + f.toFile().length() + " 字节)"));
+        }
         List<View> roots = windows();
         for (int i = 0; i < roots.size(); i++) {
             ScrollView scroll = findScroll(roots.get(i));
@@ -109,7 +120,7 @@ public class StartApp {
                 Bitmap whole = Bitmap.createBitmap(content.getWidth(), content.getHeight(), Bitmap.Config.ARGB_8888);
                 whole.eraseColor(Color.WHITE);
                 content.draw(new Canvas(whole));
-                System.out.println("窗口 " + roots.get(i).getClass().getSimpleName() + " 的整页: " + write(whole, "scroll"));
+                System.out.println("窗口的整页: " + write(whole, "scroll"));
             }
         }
     }
@@ -126,7 +137,13 @@ public class StartApp {
             root.draw(new Canvas(bitmap));
             Bitmap last = drawn.put(root, bitmap);
             if (last == null || !last.sameAs(bitmap)) {
-                System.out.println("窗口 " + root.getClass().getSimpleName() + ": " + write(bitmap, root.getClass().getSimpleName()));
+                String name = root.getClass().getSimpleName().equals("DecorView") ? "Dialog" : root.getClass().getSimpleName();
+                for (Activity screen : screens) {
+                    if (screen.getWindow().peekDecorView() == root) {
+                        name = screen.getClass().getSimpleName();
+                    }
+                }
+                System.out.println("窗口 " + name + ": " + write(bitmap, name));
             }
         }
     }
@@ -210,7 +227,7 @@ public class StartApp {
                 continue;
             }
             System.out.println("打开界面: " + info.activityInfo.name);
-            Robolectric.buildActivity(Class.forName(info.activityInfo.name).asSubclass(Activity.class), intent).setup();
+            screens.add(Robolectric.buildActivity(Class.forName(info.activityInfo.name).asSubclass(Activity.class), intent).setup().get());
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
