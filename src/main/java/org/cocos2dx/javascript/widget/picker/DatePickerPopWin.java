@@ -212,9 +212,6 @@ public class DatePickerPopWin extends PopupWindow implements View.OnClickListene
         }
 
         /**
-         * 调用方只用 年 月 日 的顺序（false），滚轮总是这样排
-         */
-        /**
          * 调用方只传 false：滚轮总是按年、月、日排列
          */
         public Builder showDayMonthYear(boolean showDayMonthYear) {

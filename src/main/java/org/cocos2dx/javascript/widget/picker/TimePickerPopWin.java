@@ -129,9 +129,6 @@ public class TimePickerPopWin extends PopupWindow implements View.OnClickListene
         }
 
         /**
-         * 调用方只用 24 小时制（false），滚轮总是 0-23 点
-         */
-        /**
          * 调用方只传 false：总是 24 小时制，没有上下午滚轮
          */
         public Builder showMeridian(boolean showMeridian) {
