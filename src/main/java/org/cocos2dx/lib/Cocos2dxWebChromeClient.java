@@ -37,8 +37,7 @@ public class Cocos2dxWebChromeClient extends WebChromeClient {
         // Several accepted types go to the system picker, filtered through EXTRA_MIME_TYPES.
         if (types != null && types.length > 1) {
             Intent intent = new Intent(Intent.ACTION_PICK);
-            intent.setData(MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-            intent.setType("*/*");
+            intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "*/*");
             intent.putExtra(Intent.EXTRA_MIME_TYPES, types);
             if (fileChooserParams != null) {
                 if (fileChooserParams.getMode() == FileChooserParams.MODE_OPEN_MULTIPLE) {
@@ -48,6 +47,7 @@ public class Cocos2dxWebChromeClient extends WebChromeClient {
             Context ctx = webView.getContext();
             if (ctx instanceof Activity) {
                 ((Activity) ctx).startActivityForResult(intent, REQUEST_CODE_FILE);
+                return true;
             }
         } else if (types == null || (types.length == 1 && types[0].equals("image/*"))) {
             if (onSelectPicProvider != null) {
@@ -55,6 +55,8 @@ public class Cocos2dxWebChromeClient extends WebChromeClient {
                 return true;
             }
         }
+        // 没有可用的选择器：告诉 WebView 已取消，之后的选择才能再打开
+        filePathCallback.onReceiveValue(null);
         return true;
     }
 

@@ -7,6 +7,7 @@ import com.talvavia.network.beans.BaseResponse;
 import com.talvavia.network.errorhandler.ResponseThrowable;
 import com.talvavia.network.observer.BaseObserver;
 
+import org.cocos2dx.javascript.GlobalConfig;
 import org.cocos2dx.javascript.Script;
 import org.cocos2dx.javascript.base.UserInfoProvider;
 import org.cocos2dx.javascript.jsb.bean.UserInfo;
@@ -16,10 +17,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import io.reactivex.Observable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -65,6 +68,7 @@ public class NetworkLayerTest {
     public void accountCallIsSignedAndServerCodeDecidesSuccessOrFailure() {
         BaseResponse<?> ok = (BaseResponse<?>) call(BCNetWorkApi.getAccountService().sendVerifyCode("13800001111"));
         assertEquals(200, ok.code);
+        assertTrue(ok.isSuccessful());
         GameServer.Request request = server.lastRequest("/login/get_captcha");
         assertEquals(Boolean.TRUE, request.signValid);
         assertEquals("android", request.field("platform"));
@@ -76,5 +80,19 @@ public class NetworkLayerTest {
         ResponseThrowable failed = (ResponseThrowable) call(BCNetWorkApi.getAccountService().sendVerifyCode("12"));
         assertEquals(400, failed.errorCode);
         assertEquals("手机号格式错误", failed.getMessage());
+    }
+
+    @Test
+    public void requestsAreLoggedOnlyForTheDebugHost() {
+        GlobalConfig.setHostType(GlobalConfig.HOST_TYPE_RELEASE);
+        call(BCNetWorkApi.getAccountService().sendVerifyCode("13800001111"));
+        assertTrue(ShadowLog.getLogsForTag("okhttp_log").isEmpty());
+        GlobalConfig.setHostType("test");
+        try {
+            call(BCNetWorkApi.getAccountService().sendVerifyCode("13800001111"));
+            assertFalse(ShadowLog.getLogsForTag("okhttp_log").isEmpty());
+        } finally {
+            GlobalConfig.setHostType(GlobalConfig.HOST_TYPE_RELEASE);
+        }
     }
 }

@@ -94,7 +94,10 @@ public abstract class NetWorkApi {
         HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor(new HttpLoggingInterceptor.Logger() {
             @Override
             public void log(String message) {
-                Log.e("okhttp_log" , message);
+                // 只在测试域名下打印，正式环境的请求头与内容不进日志
+                if (iNetWorkRequiredInfo.host() == INetWorkConfig.Host.DEBUG) {
+                    Log.e("okhttp_log" , message);
+                }
             }
         });
 

@@ -10,7 +10,7 @@ public class BaseResponse<T> {
      * @return 是否获取成功
      */
     public boolean isSuccessful() {
-        return code == 0;
+        return code == 200;
     }
 
     /**

@@ -483,7 +483,7 @@ public class CollectionUtil {
     }
 
     public static <T, M> M get(Map<T, M> map, T key, M defaultValue) {
-        return null == map ? defaultValue : map.get(key);
+        return null == map || !map.containsKey(key) ? defaultValue : map.get(key);
     }
 
     /**

@@ -61,7 +61,7 @@ public class GsonUtil {
      * 从jsonStr中根据字段path获取字段对象
      *
      * @param jsonStr    jsonStr
-     * @param path       字段路径，按正则"."拆分
+     * @param path       字段路径，按"."拆分
      * @param classOfT   目标类型
      * @param defaultVal 取不到时返回的默认值
      */
@@ -69,13 +69,14 @@ public class GsonUtil {
         // Any parse error or missing field on the path ends in defaultVal.
         try {
             JSONObject jsonObject = new JSONObject(jsonStr);
-            String[] paths = path.split(".");
+            String[] paths = path.split("\\.");
             if (paths == null || paths.length == 0) {
                 return defaultVal;
             }
             for (int i = 0; i < paths.length; i++) {
                 if (i >= paths.length - 1) {
-                    return gson.fromJson(jsonObject.toString(), classOfT);
+                    Object value = jsonObject.get(paths[i]);
+                    return gson.fromJson(value instanceof String ? JSONObject.quote((String) value) : value.toString(), classOfT);
                 }
                 jsonObject = jsonObject.getJSONObject(paths[i]);
             }

@@ -54,6 +54,7 @@ public class ApkDownloader {
                 downloadCall = client.newCall(request);
                 Response response = downloadCall.execute();
                 if (!response.isSuccessful()) {
+                    response.close();
                     notifyFailure(listener, "下载失败: " + response.code());
                     return;
                 }
@@ -70,6 +71,7 @@ public class ApkDownloader {
                 // 准备文件
                 File apkFile = getApkFile();
                 if (apkFile == null) {
+                    response.close();
                     notifyFailure(listener, "创建文件失败");
                     return;
                 }

@@ -23,6 +23,8 @@ import org.cocos2dx.javascript.TestActivity;
 import org.cocos2dx.javascript.base.UserInfoProvider;
 import org.cocos2dx.javascript.jsb.bean.UserInfo;
 import org.cocos2dx.javascript.server.GameServer;
+import org.cocos2dx.javascript.util.CollectionUtil;
+import org.cocos2dx.javascript.util.GsonUtil;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -37,9 +39,11 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -242,8 +246,9 @@ public class BridgeTest {
         TestActivity activity = open(TestActivity.class);
         server.putFile("pre-a.mp4", "视频".getBytes(StandardCharsets.UTF_8));
         server.putFile("pre-b.mp3", "音频".getBytes(StandardCharsets.UTF_8));
-        String[] urls = {server.fileUrl("pre-a.mp4"), server.fileUrl("pre-b.mp3")};
-        String request = "{\"type\":1,\"urlList\":[\"" + urls[0] + "\",\"" + urls[1] + "\"]}";
+        // 请求里的第一个地址在服务器上没有（404），不留缓存
+        String[] urls = {server.fileUrl("pre-a.mp4"), server.fileUrl("pre-b.mp3"), server.fileUrl("pre-none.mp3")};
+        String request = "{\"type\":1,\"urlList\":[\"" + urls[2] + "\",\"" + urls[0] + "\",\"" + urls[1] + "\"]}";
         File b = new File(activity.getCacheDir(), "1/" + GameServer.md5(urls[1]));
         Script.request("preDownload", request);
         for (int i = 0; i < 50 && !b.exists(); i++) {
@@ -257,5 +262,14 @@ public class BridgeTest {
         Script.idle(500);
         assertEquals(1, server.requests("/files/pre-a.mp4").size());
         assertEquals(1, server.requests("/files/pre-b.mp3").size());
+        assertFalse(new File(activity.getCacheDir(), "1/" + GameServer.md5(urls[2])).exists());
+        assertEquals(2, server.requests("/files/pre-none.mp3").size());
+    }
+
+    @Test
+    public void utilitiesGiveDefaultsAndNestedFields() {
+        assertEquals("d", CollectionUtil.get(Collections.singletonMap("a", "1"), "b", "d"));
+        assertEquals(Integer.valueOf(7), GsonUtil.getFromJsonStr("{\"a\":{\"b\":7}}", "a.b", Integer.class, 0));
+        assertEquals("x y", GsonUtil.getFromJsonStr("{\"a\":{\"b\":\"x y\"}}", "a.b", String.class, "d"));
     }
 }

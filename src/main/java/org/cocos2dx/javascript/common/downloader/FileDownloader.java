@@ -22,7 +22,8 @@ public class FileDownloader {
     /**
      * Runs the request synchronously, so it must not be called on the Android main thread. Returns
      * null only when the request itself throws IOException. Otherwise it returns dir/fileName even
-     * if copying failed; copy errors reach the listener through onDownloadFailed.
+     * if the download failed; an error status, copy or rename error reaches the listener through
+     * onDownloadFailed.
      */
     public File downloadSync(String url, String dir, final String fileName, final DownloadListener listener) {
         Request request = new Request.Builder()
@@ -49,6 +50,10 @@ public class FileDownloader {
             try {
                 ResponseBody body = response.body();
                 is = body.byteStream();
+                // 404、500 等错误状态的内容不当作文件
+                if (!response.isSuccessful()) {
+                    throw new IOException("下载失败: " + response.code());
+                }
                 long total = body.contentLength();
                 fos = new FileOutputStream(targetFile);
                 long sum = 0;
@@ -56,10 +61,10 @@ public class FileDownloader {
                     fos.write(buf, 0, len);
                     sum += len;
                     // Example: 1024 of 4096 bytes gives 25. This is posted once per 2048-byte
-                    // read.
+                    // read, only when the length is known.
                     final int progress = (int) (sum * 1.0f / total * 100);
                     // 下载中回调
-                    if (null != listener) {
+                    if (null != listener && total > 0) {
                         ThreadUtil.post(new Runnable() {
                             @Override
                             public void run() {
@@ -74,11 +79,15 @@ public class FileDownloader {
 
                 // 下载完成
                 final File finalFile = new File(dirFile, fileName);
+                boolean renamed = false;
                 try {
-                    targetFile.renameTo(finalFile);
+                    renamed = targetFile.renameTo(finalFile);
                 } catch (Exception e) {
                 }
                 targetFile.delete();
+                if (!renamed) {
+                    throw new IOException("重命名失败: " + finalFile);
+                }
 
                 if (null != listener) {
                     ThreadUtil.post(new Runnable() {

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.ValueCallback;
@@ -292,16 +293,21 @@ public class CustomerServiceTest {
         assertPageGot("v", result(500, "视频压缩失败"));
     }
 
-    @Test
-    public void fileInputGetsPickedImagesOrNothing() {
-        WebChromeClient.FileChooserParams images = new WebChromeClient.FileChooserParams() {
+    /** 网页 file input 接受的类型 */
+    private static WebChromeClient.FileChooserParams accept(String... types) {
+        return new WebChromeClient.FileChooserParams() {
             public int getMode() { return MODE_OPEN; }
-            public String[] getAcceptTypes() { return new String[]{"image/*"}; }
+            public String[] getAcceptTypes() { return types; }
             public boolean isCaptureEnabled() { return false; }
             public CharSequence getTitle() { return null; }
             public String getFilenameHint() { return null; }
             public Intent createIntent() { return null; }
         };
+    }
+
+    @Test
+    public void fileInputGetsPickedImagesOrNothing() {
+        WebChromeClient.FileChooserParams images = accept("image/*");
         Uri[][] got = new Uri[1][];
         ValueCallback<Uri[]> input = uris -> got[0] = uris;
 
@@ -323,5 +329,15 @@ public class CustomerServiceTest {
         assertEquals("image/*", picker.intent.getType());
         shadowOf(web).receiveResult(picker.intent, Activity.RESULT_CANCELED, null);
         assertNull(got[0]);
+
+        // 没有对应选择器的类型：网页马上得到 null
+        got[0] = new Uri[0];
+        shadowOf(view).getWebChromeClient().onShowFileChooser(view, input, accept(""));
+        assertNull(got[0]);
+        // 多种类型：从相册里选
+        shadowOf(view).getWebChromeClient().onShowFileChooser(view, input, accept("image/*", "video/*"));
+        picker = shadowOf(web).getNextStartedActivityForResult();
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, picker.intent.getData());
+        assertEquals("*/*", picker.intent.getType());
     }
 }
