@@ -71,6 +71,15 @@ public class WMBannerView extends View {
         return ready;
     }
 
+    /**
+     * 销毁：取消未送达的回调，不再回调监听。
+     */
+    public void destroy() {
+        handler.removeCallbacksAndMessages(null);
+        listener = null;
+        ready = false;
+    }
+
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();

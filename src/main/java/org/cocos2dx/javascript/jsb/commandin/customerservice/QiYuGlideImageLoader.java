@@ -34,11 +34,12 @@ public class QiYuGlideImageLoader implements UnicornImageLoader {
 
     /**
      * Blocks the caller for up to 3 seconds. Returns null on timeout, on a failed load or on any
-     * exception.
+     * exception; then the request is cleared, so a timed-out load stops.
      */
     @Override
     public Bitmap loadImageSync(String s, int width, int height) {
         Bitmap bitmap = null;
+        FutureTarget<Bitmap> futureTarget = null;
         try {
             // A size of zero or less means the original size, e.g. 0x200 loads at original width
             // and 200 high.
@@ -48,13 +49,17 @@ public class QiYuGlideImageLoader implements UnicornImageLoader {
             if(height <= 0){
                 height = Target.SIZE_ORIGINAL;
             }
-            FutureTarget<Bitmap> futureTarget = Glide.with(context.getApplicationContext())
+            futureTarget = Glide.with(context.getApplicationContext())
                     .asBitmap()
                     .load(s)
                     .submit(width, height);
             bitmap = futureTarget.get(3, TimeUnit.SECONDS);
         } catch (Exception e){
             e.printStackTrace();
+            // 超时或失败时清除请求，停止仍在进行的加载；成功时位图交给七鱼使用，不清除
+            if (futureTarget != null) {
+                Glide.with(context).clear(futureTarget);
+            }
         }
         return bitmap;
     }

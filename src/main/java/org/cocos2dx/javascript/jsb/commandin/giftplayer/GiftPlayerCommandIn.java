@@ -213,6 +213,8 @@ public class GiftPlayerCommandIn extends BaseCommandIn {
 
                 @Override
                 public void onError() {
+                    // 解析失败时不会播放结束，移除本次的浮层
+                    container.removeView(giftGroup);
                 }
 
             }, true);

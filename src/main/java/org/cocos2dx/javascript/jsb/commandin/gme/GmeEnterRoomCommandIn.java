@@ -77,8 +77,9 @@ public class GmeEnterRoomCommandIn extends BaseCommandIn {
                 // 只保留一个等待中的命令，新命令会替换旧命令
                 if (pendingCommand != null) {
                     // The replaced command is no longer pending, so neither the callback nor its
-                    // own timeout ever completes it.
+                    // own timeout would complete it; it is failed here.
                     JsbLogUtil.w("GME", "Another EnterRoom command is pending, will be replaced");
+                    pendingCommand.fail("EnterRoom replaced by a newer command");
                 }
                 // This is stored before EnterRoom is called so that the callback and the timeout
                 // can both find it.

@@ -85,7 +85,8 @@ public class GmeInitCommandIn extends BaseCommandIn
 			{
 				// AV_ERR_HAS_IN_THE_STATE - 已经初始化
 				isInitialized = true;
-				// Treated as success, but unlike the 0 path this does not create EnginePollHelper.
+				// Treated as success; the poll helper is created as on the 0 path (a no-op if it exists).
+				EnginePollHelper.createEnginePollHelper();
 				JsbLogUtil.w("GME", "Init returned AV_ERR_HAS_IN_THE_STATE (already initialized)");
 				addResult("result", "success");
 				addResult("alreadyInitialized", true);

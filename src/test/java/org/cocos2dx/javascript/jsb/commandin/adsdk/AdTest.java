@@ -95,6 +95,17 @@ public class AdTest {
     }
 
     @Test
+    public void rewardVideoNotReadyWhenShownAnswersFalse() {
+        // 已加载一条，又开始加载下一条时立即展示：广告未就绪，脚本收到 false，不再一直等待
+        AdSdkBridge.onScript("loadRewardVideoAd", "r1");
+        Script.idle(100);
+        AdSdkBridge.onScript("loadRewardVideoAd", "r1");
+        AdSdkBridge.onScript("showRewardVideoAd", "r1");
+        Script.idle(300);
+        assertTrue(Cocos2dxJavascriptJavaBridge.evaluated.contains(REWARD.replace("true", "false")));
+    }
+
+    @Test
     public void splashShownInContainerThenEmptied() {
         AdSdkBridge.onScript("loadSplashAd", "s1");
         Script.idle(100);

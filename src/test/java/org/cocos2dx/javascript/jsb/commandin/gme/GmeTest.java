@@ -92,6 +92,18 @@ public class GmeTest {
     }
 
     @Test
+    public void initAfterUninitWithoutScreenStillPollsEvents() throws Exception {
+        // 没有界面时 uninit 跳过了 SDK 的 Uninit：SDK 仍已初始化，gmeInit 答复已初始化，进房结果仍经轮询到达
+        ITMGContext.GetInstance(null).Init("1400", "u1");
+        GmeInitCommandIn.uninit();
+        openGame();
+        ask("gmeInit", INIT);
+        assertTrue(answer(200).getJSONObject("params").getBoolean("alreadyInitialized"));
+        ask("gmeEnterRoom", "{\"roomId\":\"r9\",\"authBuffer\":\"sig\"}");
+        assertEquals("r9", answer(200).getJSONObject("params").getString("roomId"));
+    }
+
+    @Test
     public void enterRoomAnsweredByPolledEventAndExitRoomByItsEvent() throws Exception {
         openGame();
         ask("gmeInit", INIT);

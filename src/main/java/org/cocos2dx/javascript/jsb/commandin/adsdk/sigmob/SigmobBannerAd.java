@@ -29,7 +29,7 @@ public class SigmobBannerAd extends AdBase {
   @Override
   public void loadAd(String adId) {
     mAdId = adId;
-    // Each load drops the previous view; detachBanner removes it and clears mLoaded.
+    // Each load drops the previous view; detachBanner removes and destroys it and clears mLoaded.
     detachBanner();
     Map<String, Object> options = new HashMap<>();
     // Fixed request size, width 350 and height 100.
@@ -148,6 +148,8 @@ public class SigmobBannerAd extends AdBase {
     if (mContainer != null && parent != mContainer) {
       mContainer.removeView(mBannerView);
     }
+    // 销毁旧视图，释放其监听与自动刷新
+    mBannerView.destroy();
     // With the view null, tryShowBanner does nothing until loadAd builds a new one.
     mBannerView = null;
     mLoaded = false;

@@ -92,12 +92,13 @@ public class SigmobRewardVideoAdv extends AdBase {
       mShow = false;
       // Reset before showing so a reward from an earlier play is not reported again.
       mIsRewardValid = false;
-      // If not ready, nothing is shown and JS gets no onRewardAdCallback from this call.
+      // If not ready, nothing is shown and JS gets onRewardAdCallback with false at once.
       if (windRewardedVideoAd != null && windRewardedVideoAd.isReady()) {
         HashMap<String, String> options = new HashMap<>();
         windRewardedVideoAd.show(mActivity, options);
       } else {
         Log.d("adlog", "------Ad is not Ready------");
+        AdSdkBridge.onRewardAdCallback(false);
       }
     }
   }
