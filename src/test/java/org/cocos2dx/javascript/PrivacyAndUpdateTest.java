@@ -1,6 +1,7 @@
 package org.cocos2dx.javascript;
 
 import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
@@ -114,10 +115,12 @@ public class PrivacyAndUpdateTest {
         assertFalse(PrivacyDialog.isAgreePrivacy(test));
         Intent intent = shadowOf(test).getNextStartedActivity();
         assertEquals(AppActivity.class.getName(), intent.getComponent().getClassName());
-        Robolectric.buildActivity(AppActivity.class, intent).setup();
+        AppActivity opened = Robolectric.buildActivity(AppActivity.class, intent).setup().get();
         long shown = privacyDialogsShown();
         Script.idle(2000);
         assertEquals(shown + 1, privacyDialogsShown());
+        // 弹在新打开的游戏页上
+        assertEquals(opened, ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext());
     }
 
     @Test

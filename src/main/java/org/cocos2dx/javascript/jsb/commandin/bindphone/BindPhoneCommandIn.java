@@ -267,9 +267,10 @@ public class BindPhoneCommandIn extends BaseCommandIn {
         @Override
         public void dismiss() {
             super.dismiss();
-            // Cancels the send and bind requests still in flight so their callbacks don't act on a
-            // closed dialog.
+            // Cancels the send and bind requests still in flight and the countdown, so their
+            // callbacks don't act on a closed dialog.
             FreeUtil.dispose(disposableList);
+            FreeUtil.dispose(disposable);
         }
 
         @Override

@@ -52,8 +52,10 @@ public class HideBgCommandIn extends BaseCommandIn {
             );
 
             // Success is reported once the fade is queued, before it runs. With no current
-            // activity, nothing is reported at all.
+            // activity, the command fails.
             success();
+        } else {
+            fail("无法获取当前Activity");
         }
     }
 }

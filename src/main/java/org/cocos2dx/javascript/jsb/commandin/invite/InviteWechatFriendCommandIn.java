@@ -61,6 +61,8 @@ public class InviteWechatFriendCommandIn extends BaseCommandIn {
             fail("无法分享，不传兼容旧版本微信的链接时，微信分享会报错");
         } else if (StringUtil.isEmpty(thumbUrl)) {
             fail("无法分享，没有消息封面图，用户体验不好");
+        } else if (BombApplication.getCurrentActivity() == null) {
+            fail("无法获取当前Activity");
         } else {
             Activity currentActivity = BombApplication.getCurrentActivity();
             final ViewGroup decorView = (ViewGroup) currentActivity.getWindow().getDecorView();

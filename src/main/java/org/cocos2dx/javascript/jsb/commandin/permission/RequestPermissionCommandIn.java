@@ -72,7 +72,11 @@ public class RequestPermissionCommandIn extends BaseCommandIn {
                 return;
             }
 
-            // 保存当前请求
+            // 保存当前请求；被替换的请求不再有结果，答未授权
+            if (currentRequest != null) {
+                currentRequest.addResult("granted", false);
+                currentRequest.fail("Permission request replaced");
+            }
             currentRequest = this;
 
             JsbLogUtil.d("RequestPermission", "Requesting " + permission);
@@ -113,7 +117,7 @@ public class RequestPermissionCommandIn extends BaseCommandIn {
         }
         
         // Clearing the reference makes a repeated callback a no-op. Only one request is pending at
-        // a time, and a newer request replaces it.
+        // a time, and a newer request replaces it after failing it.
         currentRequest = null;
     }
 }

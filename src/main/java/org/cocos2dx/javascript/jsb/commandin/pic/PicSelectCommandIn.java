@@ -420,12 +420,13 @@ public class PicSelectCommandIn extends BaseCommandIn {
             return null;
         }
 
-        // The display name is used as-is when present. The generated name and its extension apply
-        // only when no display name is available, for example "pic_select_<ms>_0.jpg".
+        // The display name is used behind the pick's index when present, for example
+        // "0_photo.jpg". The generated name and its extension apply only when no display name is
+        // available, for example "pic_select_<ms>_0.jpg".
         String resolvedDisplayName = queryDisplayName(resolver, uri);
         String extension = guessExtension(resolvedDisplayName, resolver, uri);
         // 仅取显示名的文件名部分，避免写出缓存目录
-        String finalName = TextUtils.isEmpty(resolvedDisplayName) ? ("pic_select_" + System.currentTimeMillis() + "_" + index + extension) : new File(resolvedDisplayName).getName();
+        String finalName = TextUtils.isEmpty(resolvedDisplayName) ? ("pic_select_" + System.currentTimeMillis() + "_" + index + extension) : index + "_" + new File(resolvedDisplayName).getName();
 
         // Falls back to the cache root if the subfolder cannot be created.
         File cacheDirRoot = new File(this.activity.getCacheDir(), "pic_select");
@@ -433,8 +434,8 @@ public class PicSelectCommandIn extends BaseCommandIn {
             cacheDirRoot = this.activity.getCacheDir();
         }
 
-        // A file with the same name is overwritten, so two picks with the same display name share
-        // one file.
+        // A file with the same name is overwritten; the index keeps two picks with the same display
+        // name apart.
         File destFile = new File(cacheDirRoot, finalName);
         try (InputStream inputStream = resolver.openInputStream(uri);
              FileOutputStream outputStream = new FileOutputStream(destFile)) {

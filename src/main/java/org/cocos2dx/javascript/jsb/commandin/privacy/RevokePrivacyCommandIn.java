@@ -44,11 +44,11 @@ public class RevokePrivacyCommandIn extends BaseCommandIn  {
         Activity activity = BombApplication.getCurrentActivity();
         activity.startActivity(intent);
         // After AppActivity is started, the check waits 2000 ms. It runs against the activity that
-        // was current before the switch.
+        // is current by then.
         ThreadUtil.postDelay(new Runnable() {
             @Override
             public void run() {
-                checkPrivacy(currentActivity);
+                checkPrivacy(BombApplication.getCurrentActivity());
             }
         }, 2000);
         ToastUtil.show("2秒后显示登录按钮");

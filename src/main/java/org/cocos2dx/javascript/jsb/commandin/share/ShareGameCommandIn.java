@@ -226,10 +226,10 @@ public class ShareGameCommandIn extends BaseCommandIn {
             this.bmpFile = bmpFile;
             this.shareGameCommand = shareGameCommand;
             getWindow().setBackgroundDrawable(new ColorDrawable(0)); //透明背景
-            // Back still cancels the dialog, but only the back image calls fail, so cancelling
-            // with the back key reports nothing to the command.
+            // Back still cancels the dialog, and a cancel fails the command as the back image does.
             setCanceledOnTouchOutside(false);
             setCancelable(true);
+            setOnCancelListener(dialog -> shareGameCommand.fail("用户取消分享"));
 
             setContentView(R.layout.share_bmp);
             imgBack = findViewById(R.id.img_back);

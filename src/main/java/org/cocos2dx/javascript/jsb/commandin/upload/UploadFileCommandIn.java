@@ -202,14 +202,15 @@ public class UploadFileCommandIn extends BaseCommandIn {
                             postToMainThread(() -> fail("上传失败，HTTP状态码: " + response.code()));
                         }
                     } catch (IOException e) {
-                        // Without ossConfig the read error is rethrown to OkHttp. With it, the
-                        // caller gets a failure result.
+                        // A read error fails the command as onFailure does; only without ossConfig
+                        // does the message carry the exception text.
                         if (ossConfig == null) {
-                            throw e;
+                            postToMainThread(() -> fail("文件上传失败: " + e.getMessage()));
+                            return;
                         }
                         postToMainThread(() -> fail("文件上传失败"));
                     } finally {
-                        // Runs on every path, including after a rethrow.
+                        // Runs on every path, including after a return.
                         if (response.body() != null) {
                             response.body().close();
                         }

@@ -119,7 +119,7 @@ public class LoginTest {
     }
 
     @Test
-    public void loginFromTestActivityOpensGameScreenThenOverlay() {
+    public void loginFromTestActivityOpensGameScreenThenOverlay() throws Exception {
         TestActivity test = Robolectric.buildActivity(TestActivity.class).setup().get();
         test.findViewById(R.id.btn_show_login).performClick();
         Script.idle(200);
@@ -129,7 +129,21 @@ public class LoginTest {
         AppActivity game = Robolectric.buildActivity(AppActivity.class, intent).setup().get();
         assertNull(game.findViewById(R.id.layout_login_view));
         Script.idle(2000);
-        assertNotNull(game.findViewById(R.id.layout_login_view));
+        View overlay = game.findViewById(R.id.layout_login_view);
+        assertNotNull(overlay);
+
+        // 登录成功后移除游戏页面上的浮层
+        click(overlay, R.id.img_check);
+        click(overlay, R.id.img_login_phone);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        String phone = "13800138002";
+        type(dialog, phone, "");
+        click(dialog, R.id.tv_send_verify_code);
+        type(dialog, phone, server.lastCaptcha(phone));
+        click(dialog, R.id.btn_login_phone);
+        Script.idle(1000);
+        assertEquals(200, Script.lastResponse().getInt("code"));
+        assertNull(game.findViewById(R.id.layout_login_view));
     }
 
     @Test
@@ -178,19 +192,25 @@ public class LoginTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(30));
         assertEquals(game.getString(R.string.label_verify_code), send.getText().toString());
 
-        // 错误的验证码：回复失败，弹窗留着
+        // 错误的验证码：连点两下只登录一次，回复失败，弹窗留着
         type(dialog, phone, captcha.equals("000000") ? "111111" : "000000");
+        dialog.findViewById(R.id.btn_login_phone).performClick();
         click(dialog, R.id.btn_login_phone);
         Script.idle(1000);
+        assertEquals(1, Script.responses().size());
         JSONObject failed = Script.lastResponse();
         assertEquals(100, failed.getInt("code"));
         assertEquals("验证码错误", failed.getString("message"));
         assertTrue(dialog.isShowing());
         assertNotNull(game.findViewById(R.id.layout_login_view));
 
+        int boundBefore = server.requests("/user/bind_roas_info").size();
         type(dialog, phone, captcha);
+        dialog.findViewById(R.id.btn_login_phone).performClick();
         click(dialog, R.id.btn_login_phone);
         Script.idle(1000);
+        assertEquals(2, Script.responses().size());
+        assertEquals(2, server.requests("/login/phone_login").stream().filter(r -> phone.equals(r.field("phone"))).count());
         GameServer.User user = server.userByPhone(phone);
         JSONObject params = Script.lastResponse().getJSONObject("params");
         assertEquals(200, Script.lastResponse().getInt("code"));
@@ -208,7 +228,7 @@ public class LoginTest {
 
         // TalkingData 登录并绑定设备 id；同一个 id 绑定完成后不再发送
         assertEquals(String.valueOf(user.uid), TalkingDataSDK.getLoginAccountId());
-        GameServer.Request bind = server.awaitRequest("/user/bind_roas_info", 1, 3000);
+        GameServer.Request bind = server.awaitRequest("/user/bind_roas_info", boundBefore + 1, 3000);
         assertEquals(TalkingDataSDK.getDeviceId(BombApplication.app), bind.field("tdid"));
         Script.idle(500);
         int binds = server.requests("/user/bind_roas_info").size();

@@ -120,6 +120,21 @@ public class PickerTest {
     }
 
     @Test
+    public void cascadePickerWithoutLowerDataEmptiesTheWheelsBelow() throws Exception {
+        // 顶层数据为空也照常弹出
+        Script.request("cascadePicker", "{\"type\":3,\"data\":[]}");
+        popup();
+        assertEquals("[0,0,0]", confirmedIndex());
+
+        // 第一滚轮换到没有下级的项：第三滚轮随之清空
+        Script.request("cascadePicker", "{\"type\":3,\"defaultSelectedIndex\":[0,0,1],\"data\":[{\"value\":\"甲\","
+                + "\"child\":[{\"value\":\"子\",\"child\":[{\"value\":\"一\"},{\"value\":\"二\"}]}]},{\"value\":\"乙\"}]}");
+        popup();
+        this.<WheelView>view(R.id.id_cascade_1).setCurrentItem(1);
+        assertEquals("[1,0,0]", confirmedIndex());
+    }
+
+    @Test
     public void cityPickerPreselectsByNameAndAnswersNames() throws Exception {
         activity.btnCityPick(null);
         popup();

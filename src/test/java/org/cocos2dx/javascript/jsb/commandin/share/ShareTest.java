@@ -101,7 +101,7 @@ public class ShareTest {
         assertEquals(Uri.fromFile(png), broadcasts.get(broadcasts.size() - 1).getData());
     }
 
-    /** 分享框的按钮：微信好友（无微信提示）、QQ（无 QQ 提示），都关闭分享框；返回答“用户取消分享” */
+    /** 分享框的按钮：微信好友（无微信提示）、QQ（无 QQ 提示），都关闭分享框；返回与返回键答“用户取消分享” */
     @Test
     public void shareDialogButtons() throws Exception {
         int[] buttons = {R.id.layout_action_wx, R.id.layout_action_qq};
@@ -119,6 +119,8 @@ public class ShareTest {
 
         openShareDialog().findViewById(R.id.img_back).performClick();
         assertFail(1, "用户取消分享");
+        openShareDialog().onBackPressed();
+        assertFail(2, "用户取消分享");
     }
 
     /** 从调试页面分享：先打开游戏页面，2 秒后才登记截图回调 */

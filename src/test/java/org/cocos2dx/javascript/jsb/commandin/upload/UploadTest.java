@@ -9,10 +9,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
+import static org.cocos2dx.javascript.jsb.commandin.pay.PayTest.waitFor;
 import static org.junit.Assert.*;
 
 /**
@@ -65,6 +72,30 @@ public class UploadTest {
         String prefix = server.url("oss") + "/customer_service/";
         assertTrue(url, url.startsWith(prefix) && url.endsWith(".jpg"));
         assertArrayEquals(CONTENT, server.ossObjects.get(url.substring(server.url("oss/").length())));
+    }
+
+    /** 回复说有 100 字节，只给 2 字节就断开：读回复出错也答失败 */
+    @Test
+    public void urlModeFailsWhenTheReplyBreaksOff() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (Socket client = socket.accept()) {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream(), StandardCharsets.ISO_8859_1));
+                    long length = 0;
+                    for (String line = in.readLine(); !line.isEmpty(); line = in.readLine()) {
+                        if (line.toLowerCase().startsWith("content-length:")) {
+                            length = Long.parseLong(line.substring(15).trim());
+                        }
+                    }
+                    in.skip(length);
+                    client.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\n{}".getBytes(StandardCharsets.ISO_8859_1));
+                } catch (IOException ignored) {
+                }
+            }).start();
+            Script.request("uploadFile", "{\"url\":\"http://127.0.0.1:" + socket.getLocalPort() + "/upload\",\"filePath\":\"" + path + "\"}");
+            waitFor(() -> Script.lastResponse() != null);
+        }
+        assertTrue(Script.lastResponse().getString("message").startsWith("文件上传失败"));
     }
 
     @Test

@@ -237,8 +237,9 @@ public class LoginPhoneCommand {
 
                     @Override
                     public void onFailure(ResponseThrowable responseThrowable) {
-                        // On failure the dialog stays open so the user can correct the input and
-                        // retry.
+                        // On failure the dialog stays open and the login button takes taps again,
+                        // so the user can correct the input and retry.
+                        imgLogin.setOnClickListener(onClickListener);
                         showLoginViewCommand.loginFailed(responseThrowable.message);
                         layoutProgress.setVisibility(View.GONE);
                     }
@@ -249,8 +250,10 @@ public class LoginPhoneCommand {
         @Override
         public void dismiss() {
             super.dismiss();
-            // Disposes the request subscriptions collected in the onSubscribe callbacks.
+            // Disposes the request subscriptions collected in the onSubscribe callbacks, and the
+            // countdown timer.
             FreeUtil.dispose(disposableList);
+            FreeUtil.dispose(disposable);
         }
 
         private View.OnClickListener onClickListener = new View.OnClickListener() {
@@ -295,7 +298,8 @@ public class LoginPhoneCommand {
                         ToastUtil.show("请输入验证码");
                         return;
                     }
-                    //登录
+                    //登录，请求结束前不再响应点击
+                    imgLogin.setOnClickListener(null);
                     MobSecUtil.getToken(
                         new MobSecUtil.GetMobSecTokenCallBack() {
                             @Override

@@ -165,10 +165,11 @@ public class CascadePicker {
         int index1 = wheelView1.getCurrentItem();
         CascadeData cascadeData1 = CollectionUtil.get(cascadeCommand.data,index1);
 
-        CascadeWheelAdapter<CascadeData> adapter = new CascadeWheelAdapter<>(mContext, cascadeData1.child);
+        CascadeWheelAdapter<CascadeData> adapter = new CascadeWheelAdapter<>(mContext, cascadeData1 == null ? null : cascadeData1.child);
         adapter.setItemResource(com.lljjcoder.style.citypickerview.R.layout.default_item_city);
         adapter.setItemTextResource(com.lljjcoder.style.citypickerview.R.id.default_item_city_name_tv);
         wheelView2.setViewAdapter(adapter);
+        wheelView2.setCurrentItem(0);
 
         wheelView2.addChangingListener(new OnWheelChangedListener() {
             @Override
@@ -191,15 +192,18 @@ public class CascadePicker {
         CascadeData cascadeData1 = CollectionUtil.get(cascadeCommand.data,index1);
 
         int index2 = wheelView2.getCurrentItem();
-        CascadeData cascadeData2 = CollectionUtil.get(cascadeData1.child,index2);
-        // Without a second-level entry, wheel 3 keeps its previous adapter.
-        if (cascadeData2 == null)
+        CascadeData cascadeData2 = CollectionUtil.get(cascadeData1 == null ? null : cascadeData1.child,index2);
+        // Without a second-level entry, wheel 3 is emptied.
+        if (cascadeData2 == null) {
+            wheelView3.setViewAdapter(new CascadeWheelAdapter<>(mContext, new CascadeData[0]));
             return;
+        }
 
         CascadeWheelAdapter<CascadeData> adapter = new CascadeWheelAdapter<>(mContext, cascadeData2.child);
         adapter.setItemResource(com.lljjcoder.style.citypickerview.R.layout.default_item_city);
         adapter.setItemTextResource(com.lljjcoder.style.citypickerview.R.id.default_item_city_name_tv);
         wheelView3.setViewAdapter(adapter);
+        wheelView3.setCurrentItem(0);
 
         // Third default is taken only if the array has at least three entries.
         if (cascadeCommand.defaultSelectedIndex != null && cascadeCommand.defaultSelectedIndex.length > 2){
