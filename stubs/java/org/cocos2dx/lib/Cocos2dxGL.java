@@ -14,7 +14,6 @@ import android.view.View;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -114,11 +113,11 @@ public class Cocos2dxGL implements InvocationHandler {
         int start = pixels.position();
         for (int row = 0; row < height; row++) {
             // GL 的第 row 行是位图自下而上的第 row 行
-            ((Buffer) rgba).position((height - 1 - row) * rowBytes.length);
+            rgba.position((height - 1 - row) * rowBytes.length);
             rgba.get(rowBytes);
-            ((Buffer) pixels).position(start + row * rowBytes.length);
+            pixels.position(start + row * rowBytes.length);
             pixels.put(rowBytes);
         }
-        ((Buffer) pixels).position(start);
+        pixels.position(start);
     }
 }

@@ -34,11 +34,10 @@ public class ApiHelper {
 
                 // map sits after observeOn, so response handlers run on the main thread;
                 // onErrorResumeNext comes last so ServerException thrown in map is converted too.
-                Observable<T> tObservable = upstream.subscribeOn(Schedulers.io())
+                return upstream.subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .map(ApiHelper.<T>createResponseHandler())
                         .onErrorResumeNext(new HttpErrorHandlerFunc<T>());
-                return tObservable;
             }
         };
     }
@@ -50,7 +49,7 @@ public class ApiHelper {
                 // 允许注册响应结果的处理器
                 for (int i = 0; i < NetWorkApi.iErrorHandlerList.size(); i++) {
                     ResponseHandler<T> handler = NetWorkApi.iErrorHandlerList.get(i);
-                    boolean result = handler.handler(t);
+                    boolean result = handler.handle(t);
                     // 已处理
                     if (result) {
                         return t;

@@ -4,5 +4,5 @@ public interface ResponseHandler<T> {
     /**
      * Return true to mark the response handled; later handlers and the code check are skipped.
      */
-    boolean handler(T t) throws Exception;
+    boolean handle(T t) throws Exception;
 }

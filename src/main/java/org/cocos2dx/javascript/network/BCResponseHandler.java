@@ -7,7 +7,7 @@ import com.talvavia.network.errorhandler.ServerException;
 public class BCResponseHandler implements ResponseHandler<Object> {
 
     @Override
-    public boolean handler(Object data) throws Exception {
+    public boolean handle(Object data) throws Exception {
         // Only a BaseResponse with code 9999999 becomes a ServerException. Everything else returns
         // false.
         if(data instanceof BaseResponse){

@@ -328,7 +328,7 @@ public class CollectionUtil {
      */
     public static <T> boolean remove(List<T> list, T target, Comparator<T> comparator) {
         if (!isEmpty(list) && target != null) {
-            Iterator iterator = list.iterator();
+            Iterator<T> iterator = list.iterator();
 
             T cur;
             do {
@@ -336,7 +336,7 @@ public class CollectionUtil {
                     return false;
                 }
 
-                cur = (T) iterator.next();
+                cur = iterator.next();
             } while (comparator.compare(cur, target) != 0);
 
             iterator.remove();
@@ -366,7 +366,7 @@ public class CollectionUtil {
      */
     public static <T, M> boolean remove(List<T> list, M target, Comparator2<T, M> comparator) {
         if (!isEmpty(list) && target != null) {
-            Iterator iterator = list.iterator();
+            Iterator<T> iterator = list.iterator();
 
             T current;
             do {
@@ -374,7 +374,7 @@ public class CollectionUtil {
                     return false;
                 }
 
-                current = (T) iterator.next();
+                current = iterator.next();
             } while (comparator.compare(current, target) != 0);
 
             iterator.remove();
@@ -561,16 +561,16 @@ public class CollectionUtil {
      */
     public static <T, M> Map.Entry<T, M> first(Map<T, M> map, Filter<T> filter) {
         if (map != null && filter != null) {
-            Iterator iterator = map.entrySet().iterator();
+            Iterator<Map.Entry<T, M>> iterator = map.entrySet().iterator();
 
-            Map.Entry current;
+            Map.Entry<T, M> current;
             do {
                 if (!iterator.hasNext()) {
                     return null;
                 }
 
-                current = (Map.Entry) iterator.next();
-            } while (!filter.pick((T) current.getKey()));
+                current = iterator.next();
+            } while (!filter.pick(current.getKey()));
 
             return current;
         } else {

@@ -94,8 +94,7 @@ public class ApkDownloader {
                         int progress = (int) ((totalBytesRead * 100) / contentLength);
                         if (progress != lastProgress && listener != null) {
                             lastProgress = progress;
-                            final int finalProgress = progress;
-                            context.getMainExecutor().execute(() -> listener.onProgress(finalProgress));
+                            context.getMainExecutor().execute(() -> listener.onProgress(progress));
                         }
                     }
                 }

@@ -120,7 +120,6 @@ public class InviteWechatFriendCommandIn extends BaseCommandIn {
      * the argument 128.
      */
     private static byte[] getThumb(Bitmap bitmap) {
-        byte[] thumbbyte = BitmapUtil.bmpToByteArray(bitmap, 128);
-        return thumbbyte;
+        return BitmapUtil.bmpToByteArray(bitmap, 128);
     }
 }

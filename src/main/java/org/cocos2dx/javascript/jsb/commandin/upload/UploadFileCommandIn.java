@@ -184,7 +184,6 @@ public class UploadFileCommandIn extends BaseCommandIn {
                                 Log.w(TAG, "响应不是JSON格式: " + responseBody);
                             }
                             final JSONObject finalJsonObject = jsonObject;
-                            final String finalResponseBody = responseBody;
                             postToMainThread(() -> {
                                 clear();
                                 addResult("status", "completed");
@@ -192,9 +191,9 @@ public class UploadFileCommandIn extends BaseCommandIn {
                                 if (finalJsonObject != null) {
                                     // Gson would write the JSONObject's internal field (nameValuePairs), so the
                                     // body goes out as a JsonElement.
-                                    addResult("data", JsonParser.parseString(finalResponseBody));
+                                    addResult("data", JsonParser.parseString(responseBody));
                                 } else {
-                                    addResult("data", finalResponseBody);
+                                    addResult("data", responseBody);
                                 }
                                 success();
                             });
