@@ -1,6 +1,7 @@
 package org.cocos2dx.javascript;
 
 import com.talvavia.network.base.INetWorkConfig;
+import com.tencent.mm.opensdk.modelmsg.WXMiniProgramObject;
 
 /**
  * 全局环境配置：接口域名与微信小程序版本
@@ -22,7 +23,7 @@ public class GlobalConfig {
     /**
      * 分享小程序的版本 正式版:0，测试版:1，体验版:2
      */
-    public static int miniprogramType = 0;
+    public static int miniprogramType = WXMiniProgramObject.MINIPTOGRAM_TYPE_RELEASE;
 
     public static String getHostType() {
         return hostType;
@@ -35,10 +36,10 @@ public class GlobalConfig {
         hostType = type;
         if (HOST_TYPE_RELEASE.equals(type)) {
             host = INetWorkConfig.Host.RELEASE;
-            miniprogramType = 0;
+            miniprogramType = WXMiniProgramObject.MINIPTOGRAM_TYPE_RELEASE;
         } else {
             host = INetWorkConfig.Host.DEBUG;
-            miniprogramType = 2;
+            miniprogramType = WXMiniProgramObject.MINIPROGRAM_TYPE_PREVIEW;
         }
     }
 }

@@ -56,7 +56,7 @@ public class TdInst {
         // 阿里 id
         String deviceId = UTDevice.getUtdid(BombApplication.app);
         // 缓存的 id
-        String key = "_KEY_TD_ID_";
+        String key = KVProvider.KEY_TD_ID;
         String cacheId = KVProvider.getInst().getV(key);
         String tdId = TalkingDataSDK.getDeviceId(BombApplication.app);
         // A request is sent only when the current TalkingData device id differs from the cached

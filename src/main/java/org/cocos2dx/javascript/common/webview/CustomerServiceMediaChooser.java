@@ -427,8 +427,9 @@ final class CustomerServiceMediaChooser {
     tip.setBackground(background);
     tip.setElevation(8 * density);
     tip.setTranslationY(-60 * density);
-    // -2 is WRAP_CONTENT in both directions. The tip removes itself after 3 seconds.
-    root.addView(tip, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+    // The tip removes itself after 3 seconds.
+    root.addView(tip, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
+      FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
     root.postDelayed(() -> root.removeView(tip), 3000);
   }
 

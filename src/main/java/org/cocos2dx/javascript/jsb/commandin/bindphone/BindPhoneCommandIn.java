@@ -2,6 +2,7 @@ package org.cocos2dx.javascript.jsb.commandin.bindphone;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -127,7 +128,7 @@ public class BindPhoneCommandIn extends BaseCommandIn {
 
             // The transparent window background lets the layout's own background define the
             // dialog's look.
-            getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             // The back key can close the dialog, but taps outside it cannot.
             setCanceledOnTouchOutside(false);
             setCancelable(true);

@@ -71,20 +71,20 @@ public class PicSelectCommandIn extends BaseCommandIn {
         // From API 33, storage access is split into READ_MEDIA_*. From API 34, partial access
         // through READ_MEDIA_VISUAL_USER_SELECTED also counts as granted. If mediaType is null or
         // lists neither type, both flags stay true and the check passes.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             boolean grantedImage = true;
             boolean grantedVideo = true;
             boolean wantsImage = (mediaType != null && java.util.Arrays.asList(mediaType).contains("image"));
             boolean wantsVideo = (mediaType != null && java.util.Arrays.asList(mediaType).contains("video"));
             if (wantsImage) {
                 grantedImage = (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED);
-                if (Build.VERSION.SDK_INT >= 34 && !grantedImage) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && !grantedImage) {
                     grantedImage = (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED) == PackageManager.PERMISSION_GRANTED);
                 }
             }
             if (wantsVideo) {
                 grantedVideo = (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_MEDIA_VIDEO) == PackageManager.PERMISSION_GRANTED);
-                if (Build.VERSION.SDK_INT >= 34 && !grantedVideo) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && !grantedVideo) {
                     grantedVideo = (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED) == PackageManager.PERMISSION_GRANTED);
                 }
             }
@@ -96,7 +96,7 @@ public class PicSelectCommandIn extends BaseCommandIn {
     }
 
     private String[] getRequiredPermissions() {
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             // Android 14+：允许仅图片、仅视频或已选媒体访问
             boolean wantsImage = (mediaType != null && java.util.Arrays.asList(mediaType).contains("image"));
             boolean wantsVideo = (mediaType != null && java.util.Arrays.asList(mediaType).contains("video"));
@@ -117,7 +117,7 @@ public class PicSelectCommandIn extends BaseCommandIn {
                         Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED
                 };
             }
-        } else if (Build.VERSION.SDK_INT >= 33) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             boolean wantsImage = (mediaType != null && java.util.Arrays.asList(mediaType).contains("image"));
             boolean wantsVideo = (mediaType != null && java.util.Arrays.asList(mediaType).contains("video"));
             if (wantsImage && wantsVideo) {

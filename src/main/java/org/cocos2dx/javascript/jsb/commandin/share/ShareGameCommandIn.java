@@ -225,7 +225,7 @@ public class ShareGameCommandIn extends BaseCommandIn {
             this.bitmap = bitmap;
             this.bmpFile = bmpFile;
             this.shareGameCommand = shareGameCommand;
-            getWindow().setBackgroundDrawable(new ColorDrawable(0)); //透明背景
+            getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT)); //透明背景
             // Back still cancels the dialog, and a cancel fails the command as the back image does.
             setCanceledOnTouchOutside(false);
             setCancelable(true);
@@ -318,7 +318,7 @@ public class ShareGameCommandIn extends BaseCommandIn {
         private boolean checkStoragePms(Activity context) {
             // From API 33, READ_MEDIA_IMAGES is checked. From 34, a grant limited to user-selected
             // photos also passes.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // Android 13
                 boolean pmGranted =
                         ContextCompat.checkSelfPermission(context,
@@ -326,7 +326,7 @@ public class ShareGameCommandIn extends BaseCommandIn {
                                 == PackageManager.PERMISSION_GRANTED;
 
                 // Android 14
-                pmGranted = pmGranted || (Build.VERSION.SDK_INT >= 34
+                pmGranted = pmGranted || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE
                         && ContextCompat.checkSelfPermission(context,
                         Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED)
                         == PackageManager.PERMISSION_GRANTED);
@@ -341,12 +341,12 @@ public class ShareGameCommandIn extends BaseCommandIn {
         private String[] getRequiredPermissions() {
             // Uses the same API tiers as checkStoragePms, so the permissions requested are the
             // ones checked.
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 return new String[]{
                         Manifest.permission.READ_MEDIA_IMAGES,
                         Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED,
                 };
-            } else if (Build.VERSION.SDK_INT >= 33) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 return new String[]{
                         Manifest.permission.READ_MEDIA_IMAGES,
                 };

@@ -74,7 +74,7 @@ public class WxSNS {
 
         IntentFilter filter = new IntentFilter("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP");
 
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             BombApplication.app.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             BombApplication.app.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
