@@ -132,7 +132,7 @@ public class ShareTest {
         assertEquals(AppActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("2秒后截图，请立即打开游戏界面", ShadowToast.getTextOfLatestToast());
 
-        Robolectric.buildActivity(AppActivity.class, intent).setup();
+        ActivityController<AppActivity> second = Robolectric.buildActivity(AppActivity.class, intent).setup();
         // 不推进时钟，给出帧、截图、弹框留足真实时间：此时还不该截图
         for (int i = 0; i < 40; i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -141,6 +141,8 @@ public class ShareTest {
         assertFalse(ShadowDialog.getLatestDialog() instanceof ShareGameCommandIn.ShareDialog);
         Script.idle(2000);
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof ShareGameCommandIn.ShareDialog);
+        // 第二个游戏页面的 GL 线程不停就会带进下一个测试，让截图回调执行两次
+        second.pause().stop().destroy();
     }
 
     /** 邀请微信好友：缺链接或封面失败；加载封面时显示加载视图，加载完交给微信（无微信提示）；封面加载失败则失败并移除加载视图 */
