@@ -19,7 +19,7 @@ public class Cocos2dxWebChromeClient extends WebChromeClient {
     private static final int REQUEST_CODE_PIC = 1252;
 
     public interface OnSelectPicProvider {
-        void onSelectPic(int idx, int requestCode);
+        void onSelectPic(int maxCount, int requestCode);
 
         Uri[] parseResult(Intent data);
     }
@@ -66,8 +66,7 @@ public class Cocos2dxWebChromeClient extends WebChromeClient {
     public static void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_CODE_PIC) {
             if (resultCode == Activity.RESULT_OK) {
-                Uri[] results = null;
-                results = onSelectPicProvider.parseResult(data);
+                Uri[] results = onSelectPicProvider.parseResult(data);
                 if (mValueCallback != null) {
                     mValueCallback.onReceiveValue(results);
                 }

@@ -26,10 +26,10 @@ import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
 
 public abstract class NetWorkApi {
 
-    protected INetWorkConfig iNetWorkRequiredInfo;
+    protected INetWorkConfig netWorkConfig;
 
-    public void initInner(INetWorkConfig iNetWorkRequiredInfo){
-        this.iNetWorkRequiredInfo = iNetWorkRequiredInfo;
+    public void initInner(INetWorkConfig netWorkConfig){
+        this.netWorkConfig = netWorkConfig;
     }
 
     public <T> T getService(Class<T> clazz) {
@@ -95,7 +95,7 @@ public abstract class NetWorkApi {
             @Override
             public void log(String message) {
                 // 只在测试域名下打印，正式环境的请求头与内容不进日志
-                if (iNetWorkRequiredInfo.host() == INetWorkConfig.Host.DEBUG) {
+                if (netWorkConfig.host() == INetWorkConfig.Host.DEBUG) {
                     Log.e("okhttp_log" , message);
                 }
             }

@@ -20,7 +20,7 @@ import retrofit2.HttpException;
  */
 public class ExceptionHandler {
 
-    public static ResponseThrowable handlerException(Throwable e) {
+    public static ResponseThrowable handleException(Throwable e) {
         if (e instanceof ResponseThrowable) {
             return (ResponseThrowable) e;
         }

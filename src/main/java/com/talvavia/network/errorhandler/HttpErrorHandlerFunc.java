@@ -13,7 +13,7 @@ public class HttpErrorHandlerFunc<T> implements Function<Throwable, Observable<T
     public Observable<T> apply(Throwable throwable) throws Exception {
         // Emits the throwable as mapped by ExceptionHandler, so subscribers see the converted
         // error.
-        return Observable.error(ExceptionHandler.handlerException(throwable));
+        return Observable.error(ExceptionHandler.handleException(throwable));
     }
 
 }

@@ -22,7 +22,7 @@ public abstract class BaseObserver<T> implements Observer<T> {
 
     @Override
     public void onError(Throwable e) {
-        onFailure(ExceptionHandler.handlerException(e));
+        onFailure(ExceptionHandler.handleException(e));
     }
 
     @Override

@@ -25,10 +25,10 @@ import org.cocos2dx.javascript.util.StringUtil;
  */
 public class BCHttpRequestInterceptor implements Interceptor {
 
-    private INetWorkConfig iNetWorkRequiredInfo;
+    private INetWorkConfig netWorkConfig;
 
-    public BCHttpRequestInterceptor(INetWorkConfig iNetWorkRequiredInfo) {
-        this.iNetWorkRequiredInfo = iNetWorkRequiredInfo;
+    public BCHttpRequestInterceptor(INetWorkConfig netWorkConfig) {
+        this.netWorkConfig = netWorkConfig;
     }
 
     @Override
@@ -66,8 +66,7 @@ public class BCHttpRequestInterceptor implements Interceptor {
                 requestBuilder.header("authorization", UserInfoProvider.getInst().get().token);
             }
         }
-        Request request = requestBuilder.build();
-        return chain.proceed(request);
+        return chain.proceed(requestBuilder.build());
     }
 
     /**

@@ -32,7 +32,7 @@ public class BCNetWorkApi extends NetWorkApi{
             return System.getProperty("bombcat.baseUrl");
         }
         // Any host other than RELEASE uses the dev base URL.
-        if(iNetWorkRequiredInfo.host() == INetWorkConfig.Host.RELEASE){
+        if(netWorkConfig.host() == INetWorkConfig.Host.RELEASE){
             return "https://api.example/";
         }else{
             return "https://dev-api.example/";
@@ -42,7 +42,7 @@ public class BCNetWorkApi extends NetWorkApi{
     @Override
     protected Interceptor getInterceptor() {
         // Each call builds a new interceptor over the same config.
-        return new BCHttpRequestInterceptor(iNetWorkRequiredInfo);
+        return new BCHttpRequestInterceptor(netWorkConfig);
     }
 
     public static AccountService getAccountService() {

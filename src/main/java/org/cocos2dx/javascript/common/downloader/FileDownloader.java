@@ -46,7 +46,7 @@ public class FileDownloader {
 
             // A timestamped name, such as "a.zip_1700000000000", keeps a partial file from taking
             // the final name.
-            File targetFile = new File(dirFile, fileName + "_" + System.currentTimeMillis());
+            File tempFile = new File(dirFile, fileName + "_" + System.currentTimeMillis());
             try {
                 ResponseBody body = response.body();
                 is = body.byteStream();
@@ -55,7 +55,7 @@ public class FileDownloader {
                     throw new IOException("下载失败: " + response.code());
                 }
                 long total = body.contentLength();
-                fos = new FileOutputStream(targetFile);
+                fos = new FileOutputStream(tempFile);
                 long sum = 0;
                 while ((len = is.read(buf)) != -1) {
                     fos.write(buf, 0, len);
@@ -81,10 +81,10 @@ public class FileDownloader {
                 final File finalFile = new File(dirFile, fileName);
                 boolean renamed = false;
                 try {
-                    renamed = targetFile.renameTo(finalFile);
+                    renamed = tempFile.renameTo(finalFile);
                 } catch (Exception e) {
                 }
-                targetFile.delete();
+                tempFile.delete();
                 if (!renamed) {
                     throw new IOException("重命名失败: " + finalFile);
                 }

@@ -147,11 +147,11 @@ public class CustomerServiceBridge {
             }
             // Never changes the bar. It answers 501 when hide is missing or numeric, and 400
             // otherwise.
-            boolean hasHide = !args.has("hide") || args.opt("hide") instanceof Number;
+            boolean hideValid = !args.has("hide") || args.opt("hide") instanceof Number;
             try {
                 reply(args, new JSONObject()
-                        .put("code", hasHide ? 501 : 400)
-                        .put("msg", hasHide ? "当前容器不支持控制导航栏" : "hide 必须为数字")
+                        .put("code", hideValid ? 501 : 400)
+                        .put("msg", hideValid ? "当前容器不支持控制导航栏" : "hide 必须为数字")
                         .put("data", new JSONObject()), null);
             } catch (JSONException ignored) {
             }

@@ -25,15 +25,15 @@ public class SelectPicProvider implements Cocos2dxWebChromeClient.OnSelectPicPro
     }
 
     /**
-     * idx is the most pictures the page may get. The result comes back to the activity under
+     * maxCount is the most pictures the page may get. The result comes back to the activity under
      * requestCode.
      */
     @Override
-    public void onSelectPic(int idx, int requestCode) {
+    public void onSelectPic(int maxCount, int requestCode) {
         Matisse.from(activity)
                 .choose(MimeType.ofImage(), false)
                 .countable(true)
-                .maxSelectable(idx)
+                .maxSelectable(maxCount)
                 .gridExpectedSize(activity.getResources().getDimensionPixelSize(R.dimen.grid_expected_size))
                 .restrictOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED)
                 .thumbnailScale(0.85f)

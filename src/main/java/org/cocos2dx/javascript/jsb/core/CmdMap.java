@@ -124,7 +124,7 @@ public class CmdMap {
   /**
    * 通过命令名称及参数构建命令类
    */
-  public static <T extends BaseCommandIn> T convert(String methodName, JSONObject paramStr) {
+  public static <T extends BaseCommandIn> T convert(String methodName, JSONObject params) {
     // Unchecked cast: the caller's T must match the class registered under methodName. Otherwise a
     // ClassCastException appears at the caller's assignment, not here.
     @SuppressWarnings("unchecked")
@@ -132,7 +132,7 @@ public class CmdMap {
     if (methodName != null) {
       // Each call turns the parameters into a new object of the registered class; a null
       // JSONObject is passed on as null text.
-      return GsonUtil.fromJsonStr(paramStr != null ? paramStr.toString() : null, cmdClass);
+      return GsonUtil.fromJsonStr(params != null ? params.toString() : null, cmdClass);
     }
     return null;
   }

@@ -35,7 +35,7 @@ public interface AccountService {
     Observable<BaseResponse<AliPayOrder>> createAliAppPay(
             @Field("goods_id") String goodsID,
             @Field("client_platform") int clientPlatform,
-            @Field("recharge_from") int uid
+            @Field("recharge_from") int rechargeFrom
     );
 
     @POST("/config_api/check_update")

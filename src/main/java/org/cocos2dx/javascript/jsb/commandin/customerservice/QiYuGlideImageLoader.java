@@ -37,7 +37,7 @@ public class QiYuGlideImageLoader implements UnicornImageLoader {
      * exception; then the request is cleared, so a timed-out load stops.
      */
     @Override
-    public Bitmap loadImageSync(String s, int width, int height) {
+    public Bitmap loadImageSync(String uri, int width, int height) {
         Bitmap bitmap = null;
         FutureTarget<Bitmap> futureTarget = null;
         try {
@@ -51,7 +51,7 @@ public class QiYuGlideImageLoader implements UnicornImageLoader {
             }
             futureTarget = Glide.with(context.getApplicationContext())
                     .asBitmap()
-                    .load(s)
+                    .load(uri)
                     .submit(width, height);
             bitmap = futureTarget.get(3, TimeUnit.SECONDS);
         } catch (Exception e){
@@ -68,7 +68,7 @@ public class QiYuGlideImageLoader implements UnicornImageLoader {
      * The listener is called only on success. A failed or cleared load never reaches it.
      */
     @Override
-    public void loadImage(String s, int width, int height, ImageLoaderListener imageLoaderListener) {
+    public void loadImage(String uri, int width, int height, ImageLoaderListener imageLoaderListener) {
         if (width <= 0){
             width = Target.SIZE_ORIGINAL;
         }
@@ -77,7 +77,7 @@ public class QiYuGlideImageLoader implements UnicornImageLoader {
         }
         Glide.with(context.getApplicationContext())
                 .asBitmap()
-                .load(s)
+                .load(uri)
                 .into(new CustomTarget<Bitmap>(width, height) {
                     @Override
                     public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {

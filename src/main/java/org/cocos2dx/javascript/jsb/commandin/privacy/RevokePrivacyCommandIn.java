@@ -57,9 +57,9 @@ public class RevokePrivacyCommandIn extends BaseCommandIn  {
     private void checkPrivacy(final Activity activity) {
         if (!PrivacyDialog.isAgreePrivacy(activity)) {
             PrivacyDialog privacyDialog = new PrivacyDialog(activity);
-            privacyDialog.setCallback(aBoolean -> {
+            privacyDialog.setCallback(agree -> {
                 // Declining the privacy dialog closes every activity.
-                if (!aBoolean) {
+                if (!agree) {
                     BombApplication.finishAll();
                 }
             });

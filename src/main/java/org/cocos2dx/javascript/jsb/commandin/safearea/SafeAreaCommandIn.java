@@ -36,8 +36,8 @@ public class SafeAreaCommandIn extends BaseCommandIn {
                     if (rect != null) {
                         // Top inset is the larger of the notch height and the status bar height.
                         // For example, a notch of 80 px with a status bar of 72 px gives 80.
-                        int statusBarHeight = Math.max(rect.bottom - rect.top, StatusBarUtil.getStatusBarHeight(activity));
-                        addResult("top", statusBarHeight);
+                        int topInset = Math.max(rect.bottom - rect.top, StatusBarUtil.getStatusBarHeight(activity));
+                        addResult("top", topInset);
                         addResult("bottom", 0);
                     }
                     success();

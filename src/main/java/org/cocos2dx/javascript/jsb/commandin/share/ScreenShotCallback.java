@@ -29,24 +29,24 @@ public class ScreenShotCallback implements Cocos2dxRendererOneShotCallback {
         gl10.glReadPixels(0, 0, w, h, GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, buffer);
 
         // 上下翻转
-        byte[] ttByte1 = new byte[w * 4];
-        byte[] ttByte2 = new byte[w * 4];
+        byte[] upRow = new byte[w * 4];
+        byte[] downRow = new byte[w * 4];
         // glReadPixels returns rows bottom-up, so rows are swapped in pairs. With an odd height
         // the middle row stays in place.
-        int ttHeight = h/2;
-        for(int i = 0; i < ttHeight; i++){
-            int upPostion = i*w*4;
+        int halfHeight = h/2;
+        for(int i = 0; i < halfHeight; i++){
+            int upPosition = i*w*4;
             int downPosition = (h-1-i)*w*4;
 
-            ((Buffer) buffer).position(upPostion);
-            buffer.get(ttByte1, 0, ttByte1.length);
+            ((Buffer) buffer).position(upPosition);
+            buffer.get(upRow, 0, upRow.length);
             ((Buffer) buffer).position(downPosition);
-            buffer.get(ttByte2,0 ,ttByte2.length);
+            buffer.get(downRow,0 ,downRow.length);
 
             ((Buffer) buffer).position(downPosition);
-            buffer.put(ttByte1);
-            ((Buffer) buffer).position(upPostion);
-            buffer.put(ttByte2);
+            buffer.put(upRow);
+            ((Buffer) buffer).position(upPosition);
+            buffer.put(downRow);
         }
         ((Buffer) buffer).position(0);
 

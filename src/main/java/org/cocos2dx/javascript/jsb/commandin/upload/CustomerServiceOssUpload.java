@@ -90,13 +90,13 @@ public class CustomerServiceOssUpload {
                 .toString().getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
         // The signing key comes from chaining HMAC-SHA256 over date, region, service and
         // terminator in this order. Any other order yields a different key.
-        byte[] key1 = ("aliyun_v4" + accessKeySecret).getBytes(StandardCharsets.UTF_8);
+        byte[] signingKey = ("aliyun_v4" + accessKeySecret).getBytes(StandardCharsets.UTF_8);
         String hex = "0123456789abcdef";
-        key1 = hmac(key1, dateStamp);
-        key1 = hmac(key1, REGION);
-        key1 = hmac(key1, "oss");
-        key1 = hmac(key1, "aliyun_v4_request");
-        byte[] value = hmac(key1, policy);
+        signingKey = hmac(signingKey, dateStamp);
+        signingKey = hmac(signingKey, REGION);
+        signingKey = hmac(signingKey, "oss");
+        signingKey = hmac(signingKey, "aliyun_v4_request");
+        byte[] value = hmac(signingKey, policy);
         StringBuilder signature = new StringBuilder(value.length * 2);
         for (byte b : value) {
             // Each byte becomes two lowercase hex digits, for example 0xA5 gives "a5", so the

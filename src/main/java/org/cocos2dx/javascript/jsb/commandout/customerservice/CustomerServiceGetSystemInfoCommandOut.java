@@ -43,7 +43,7 @@ public class CustomerServiceGetSystemInfoCommandOut extends BaseCommandOut {
     this.systemInfo.put("network", NetworkUtil.isWifiConnected(webView.getContext()) ? "wifi" :
       NetworkUtil.isMobileConnected(webView.getContext()) ? "mobile" :
       NetworkUtil.isNetworkConnected(webView.getContext()) ? "unknown" : "none");
-    this.systemInfo.put("status_bar_height", systemBarsInsets == null ? ScreenUtils.getStateBarHeight() : systemBarsInsets.top);
+    this.systemInfo.put("status_bar_height", systemBarsInsets == null ? ScreenUtils.getStatusBarHeight() : systemBarsInsets.top);
     this.systemInfo.put("safe_area", Collections.singletonMap("bottom", systemBarsInsets == null ? 0 : systemBarsInsets.bottom));
     this.systemInfo.put("notification_authorized", NotificationManagerCompat.from(webView.getContext()).areNotificationsEnabled());
   }

@@ -61,7 +61,7 @@ public class SigmobSplashAd extends AdBase {
       }
 
       @Override
-      public void onSplashClosed(AdInfo adInfo, IWMSplashEyeAd IWMSplashEyeAd) {
+      public void onSplashClosed(AdInfo adInfo, IWMSplashEyeAd splashEyeAd) {
         Log.d("adlog", "------onSplashClosed------" + adInfo.getPlacementId());
         if (mContainer != null) {
           mContainer.removeAllViews();

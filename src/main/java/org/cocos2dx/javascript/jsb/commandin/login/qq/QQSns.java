@@ -44,8 +44,8 @@ public class QQSns {
      */
     public void requestQQLogin(LoginQQCommand loginQQCommand) {
         //判断是否支持qq授权登录
-        boolean flag = tencent.isSupportSSOLogin(BombApplication.getCurrentActivity());
-        if (!flag) {
+        boolean ssoLoginSupported = tencent.isSupportSSOLogin(BombApplication.getCurrentActivity());
+        if (!ssoLoginSupported) {
             ToastUtil.show(ResUtil.getString(R.string.no_install_QQ));
             return;
         }

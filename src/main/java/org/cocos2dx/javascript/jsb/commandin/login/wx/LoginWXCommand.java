@@ -43,12 +43,12 @@ public class LoginWXCommand {
         MobSecUtil.getToken(new MobSecUtil.GetMobSecTokenCallBack() {
             @Override
             public void getTokenComplete(String token) {
-                loginForQQ(code, token);
+                loginForWX(code, token);
             }
         });
     }
 
-    private void loginForQQ(String code, String token) {
+    private void loginForWX(String code, String token) {
         String channel = PkgUtil.getChannel(BombApplication.app);
         ApiHelper.request(BCNetWorkApi.getAccountService().SNS_WX_Login("YOUR_WX_APP_ID", code, channel, token), new BaseObserver<BaseResponse<LoginResult>>() {
 
